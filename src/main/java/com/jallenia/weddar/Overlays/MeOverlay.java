@@ -1,0 +1,117 @@
+package com.jallenia.weddar.Overlays;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+import android.view.MotionEvent;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Utils;
+
+import de.android1.overlaymanager.ManagedOverlay;
+import de.android1.overlaymanager.ManagedOverlayGestureDetector;
+import de.android1.overlaymanager.ManagedOverlayItem;
+import de.android1.overlaymanager.MarkerRenderer;
+import de.android1.overlaymanager.OverlayManager;
+import de.android1.overlaymanager.ZoomEvent;
+
+/**
+ * Places a marker at the given position and forwards zoom, scroll, long-press and double-tap
+ * gestures to the callback handler as messages.
+ */
+public class MeOverlay {
+	Context ctx;
+	OverlayManager overlayManager;
+	MapView mapView;
+	Double latitude,longitude;
+	Handler callbackHandler;
+	
+	
+	public MeOverlay(MapView mapView, OverlayManager overlayManager, Context ctx, Double latitude, Double longitude, Handler myHandler){
+		this.mapView = mapView;
+		this.overlayManager = overlayManager;
+		this.ctx = ctx;
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.callbackHandler = myHandler;
+	}
+	
+	public void addToOverlayStack(){
+		Drawable meDrawable = (Drawable)ctx.getResources().getDrawable(R.drawable.me_dot);
+		
+		ManagedOverlay onetime = overlayManager.createOverlay(meDrawable);
+		// Degrees are scaled to GeoPoint's microdegree ints, e.g. 40.416775 becomes 40416775. The
+		// cast truncates toward zero rather than rounding.
+		onetime.createItem(
+				new GeoPoint((int) (latitude * 1000000), (int)(longitude * 1000000)));
+		
+		onetime.setCustomMarkerRenderer(new MarkerRenderer() {
+			@Override
+			public Drawable render(ManagedOverlayItem item, Drawable marker, int bitState)
+			{
+				return null;
+			}
+		});
+		
+		onetime.setOnOverlayGestureListener(new ManagedOverlayGestureDetector.OnOverlayGestureListener() {
+			@Override
+			public boolean onZoom(ZoomEvent zoom, ManagedOverlay overlay) {
+				// Returns true whether or not a handler is set.
+				if(callbackHandler != null)
+					callbackHandler.sendEmptyMessage(8);
+				return true;
+			}
+			
+			@Override
+			public boolean onSingleTap(MotionEvent point, ManagedOverlay overlay, GeoPoint geoPoint,
+					ManagedOverlayItem item) {
+				return false;
+			}
+			
+			@Override
+			public boolean onScrolled(MotionEvent e1, MotionEvent e2,
+					float distanceX, float distanceY, ManagedOverlay overlay) {
+				
+				if(callbackHandler != null)
+					callbackHandler.sendEmptyMessage(5);
+				return true;
+			}
+			@Override
+			public void onLongPressFinished(MotionEvent event,
+					ManagedOverlay overlay, GeoPoint geoPoint, ManagedOverlayItem item) {
+				// dispatchMessage runs the handler at once on the calling thread, unlike the
+				// queued sendEmptyMessage used for zoom and scroll.
+				Message msgAux = null;
+				// Preparing the point to send back to the callback handler
+				msgAux = new Message();
+				msgAux.what = 6;
+				msgAux.obj = geoPoint;
+				if(callbackHandler != null && geoPoint != null)
+					callbackHandler.dispatchMessage(msgAux);
+			}
+			@Override
+			public void onLongPress(MotionEvent point,ManagedOverlay overlay){}
+
+			@Override
+			public boolean onDoubleTap(MotionEvent point, ManagedOverlay overlay,GeoPoint geoPoint, ManagedOverlayItem item) {
+				
+				Message msgAux = null;
+				// Preparing the point to send back to the callback handler
+				msgAux = new Message();
+				msgAux.what = 7;
+				msgAux.obj = geoPoint;
+				// A null point is logged instead of sent, but the tap is still reported as
+				// handled.
+				if(callbackHandler != null && geoPoint != null){
+					callbackHandler.dispatchMessage(msgAux);
+				}
+				else
+					Utils.debugFunc("Callback or Point are null.");
+				return true;
+			}
+		});
+	}
+}
