@@ -20,9 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: does the device's part and no more. It opens EntryPoint as the launcher icon would,
- * follows the screen that opens and prints its class, title and texts, and draws it to
- * target/screen.png. Run it with the README's start command.
+ * The start: does the device's part and no more. It starts the server stand-in, opens EntryPoint
+ * as the launcher icon would, follows the screen that opens and prints its class, title and
+ * texts, and draws it to target/screen.png. Run it with the README's start command.
  */
 @RunWith(WeddarTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +30,7 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		TestDevice.connect();
 		Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity entry = Robolectric.buildActivity(EntryPoint.class, icon).setup().get();
 		Intent next = shadowOf(entry).getNextStartedActivity();
