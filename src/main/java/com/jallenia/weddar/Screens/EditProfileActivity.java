@@ -217,7 +217,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	        
 	        try {
 	           // Any exception leaves result as "", which is counted as failure below.
-	           result = NetworkCallMultipart.executeMultipartPost(EditProfileActivity.this, true, newName, oldPassword, newPassword);
+	           result = NetworkCallMultipart.executeMultipartPost(EditProfileActivity.this, changedPic, newName, oldPassword, newPassword);
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }

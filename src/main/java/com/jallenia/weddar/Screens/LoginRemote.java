@@ -99,7 +99,9 @@ public class LoginRemote extends Activity{
 					// check for the login callback urls
 					if(			browser.getUrl().startsWith("https://login-service.example/auth/twitter/callback")
 							||	browser.getUrl().startsWith("http://login-service.example/auth/twitter/callback")
+							||	browser.getUrl().startsWith("https://login-service.example/auth/weddar/login")
 							||	browser.getUrl().startsWith("http://login-service.example/auth/weddar/login")
+							||	browser.getUrl().startsWith("https://login-service.example/auth/facebook/callback")
 							||	browser.getUrl().startsWith("http://login-service.example/auth/facebook/callback")){
 						// have to get the corresponding tokens from the server and save them
 						Utils.debugFunc("on login callback. must now get HTML");

@@ -11,9 +11,9 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 
 import com.jallenia.weddar.Screens.MultiAccountLogin;
+import com.jallenia.weddar.TestDevice;
 import com.jallenia.weddar.WeddarTestRunner;
 
 import org.junit.Test;
@@ -51,8 +51,7 @@ public class PreferencesTest {
 	@Test
 	public void tokensAreStoredEncryptedAndOnlyThisDeviceGetsThemBack() {
 		Context ctx = RuntimeEnvironment.getApplication();
-		TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setDeviceId("356938035643809");
+		TestDevice.Telephony.deviceId = "356938035643809";
 		Preferences.setIsLoggedIn(ctx, true);
 		Preferences.setUserToken(ctx, "user-token-1");
 		Preferences.setSecretToken(ctx, "secret-token-1");
@@ -62,7 +61,7 @@ public class PreferencesTest {
 		assertEquals("user-token-1", Preferences.getUserToken(ctx));
 		assertEquals("secret-token-1", Preferences.getSecretToken(ctx));
 
-		shadowOf(tm).setDeviceId("490154203237518");
+		TestDevice.Telephony.deviceId = "490154203237518";
 		assertNotEquals("user-token-1", Preferences.getUserToken(ctx));
 
 		Preferences.setIsLoggedIn(ctx, false);
