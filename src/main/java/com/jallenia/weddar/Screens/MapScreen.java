@@ -460,7 +460,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 					ReportItem  repItem2 = repItems.get(i);
 					i++;
 
-					if(i >= repItems.size()-2){
+					if(i >= repItems.size()){
 						continueComparison=false;
 					}
 					// Equal key_id means the same report, so it is not compared with itself.
@@ -486,9 +486,9 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 						}
 					}
 				}
-				if(isYoungest){
-					filteredRepItems.add(repItem);
-				}
+			}
+			if(isYoungest){
+				filteredRepItems.add(repItem);
 			}
 			
 			
@@ -945,6 +945,8 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 											fillReqquest.putExtra("EXTRA_IS_REQUEST", true);
 											fillReqquest.putExtra("EXTRA_REQUEST_LOC1_LAT", repItem.getLatitude());
 											fillReqquest.putExtra("EXTRA_REQUEST_LOC1_LON", repItem.getLongitude());
+											fillReqquest.putExtra("EXTRA_REQUEST_LOC2_LAT", locaware.getLocation().getLatitude());
+											fillReqquest.putExtra("EXTRA_REQUEST_LOC2_LON", locaware.getLocation().getLongitude());
 											fillReqquest.putExtra("EXTRA_IS_REQUEST_REQUESTOR", repItem.getRequestor());
 											fillReqquest.putExtra("EXTRA_IS_REQUEST_KEYID", repItem.getKey_id());
 											fillReqquest.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -984,6 +986,8 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 											fillReqquest.putExtra("EXTRA_IS_REQUEST", true);
 											fillReqquest.putExtra("EXTRA_REQUEST_LOC1_LAT", repItem.getLatitude());
 											fillReqquest.putExtra("EXTRA_REQUEST_LOC1_LON", repItem.getLongitude());
+											fillReqquest.putExtra("EXTRA_REQUEST_LOC2_LAT", locaware.getLocation().getLatitude());
+											fillReqquest.putExtra("EXTRA_REQUEST_LOC2_LON", locaware.getLocation().getLongitude());
 											fillReqquest.putExtra("EXTRA_IS_REQUEST_REQUESTOR", repItem.getRequestor());
 											fillReqquest.putExtra("EXTRA_IS_REQUEST_KEYID", repItem.getKey_id());
 											fillReqquest.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

@@ -350,8 +350,8 @@ public class ReportScreen extends Activity implements Observer, View.OnClickList
 			lastReport = new Date();
 
 			// A local copy of the report goes to LocationAware with the current time in
-			// milliseconds. It uses the stored names even when getHasLocationName() was false.
-			ReportItem repItemAux = new ReportItem(locaware.getLocationName(), Preferences.getUserToken(this), new Date().getTime(), locaware.getSpecificLocationName(), longitude, latitude, windAmount, snowAmount, cloudAmount, rainAmount, condition, -1);			
+			// seconds, as the server's. It uses the stored names even when getHasLocationName() was false.
+			ReportItem repItemAux = new ReportItem(locaware.getLocationName(), Preferences.getUserToken(this), new Date().getTime() / 1000, locaware.getSpecificLocationName(), longitude, latitude, windAmount, snowAmount, cloudAmount, rainAmount, condition, -1);			
 			locaware.newReportItem(repItemAux);
 			
 			// After sending, control returns to the tabbed main screen and asks it to show the map
