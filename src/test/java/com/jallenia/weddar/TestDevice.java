@@ -56,4 +56,15 @@ public final class TestDevice {
 			}
 		}
 	}
+
+	/**
+	 * Gives a context made after connect() (an activity, a service) the device id and the data
+	 * connection too: Robolectric keeps a TelephonyManager, with its own state, per context.
+	 */
+	public static <T extends Context> T sameDevice(T ctx) {
+		TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setDeviceId("356938035643809");
+		shadowOf(tm).setDataState(TelephonyManager.DATA_CONNECTED);
+		return ctx;
+	}
 }
