@@ -78,7 +78,10 @@ public final class TestDevice {
 	/** Hands the service intent that a screen sent to WeddarService, as the system would. */
 	public static void runService() {
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	public static void runService(Intent sent) {
 		Robolectric.buildService(WeddarService.class, sent).create().startCommand(0, 1);
 	}
 
@@ -96,16 +99,5 @@ public final class TestDevice {
 				throw new AssertionError(e);
 			}
 		}
-	}
-
-	/**
-	 * Gives a context made after connect() (an activity, a service) the device id and the data
-	 * connection too: Robolectric keeps a TelephonyManager, with its own state, per context.
-	 */
-	public static <T extends Context> T sameDevice(T ctx) {
-		TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setDeviceId("356938035643809");
-		shadowOf(tm).setDataState(TelephonyManager.DATA_CONNECTED);
-		return ctx;
 	}
 }

@@ -32,7 +32,6 @@ import com.jallenia.weddar.Utils.ReportItem;
 import com.jallenia.weddar.WeddarTestRunner;
 import com.jallenia.weddar.server.WeddarServer;
 import com.jallenia.weddar.workflow.LocationAware;
-import com.jallenia.weddar.workflow.WeddarService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,7 +79,7 @@ public class MapScreenTest {
 
 	/** The map tab of those main tabs, with the device at that point and the first fetches done. */
 	static MapScreen openMap(MainTabbedScreen main, double[] fix, PausedExecutorService fetches) {
-		MapScreen map = TestDevice.sameDevice((MapScreen) main.getLocalActivityManager().getCurrentActivity());
+		MapScreen map = (MapScreen) main.getLocalActivityManager().getCurrentActivity();
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(fix[0]);
 		location.setLongitude(fix[1]);
@@ -131,10 +130,6 @@ public class MapScreenTest {
 		long t = SystemClock.uptimeMillis();
 		touch(map, t, t, MotionEvent.ACTION_DOWN, x, y);
 		touch(map, t, t + 50, MotionEvent.ACTION_UP, x, y);
-	}
-
-	static void runService(Intent sent) {
-		TestDevice.sameDevice(Robolectric.buildService(WeddarService.class, sent).create().get()).onStartCommand(sent, 0, 1);
 	}
 
 	@Test
@@ -207,7 +202,7 @@ public class MapScreenTest {
 		TestDevice.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
 		Intent sent = shadowOf(app).getNextStartedService();
 		assertTrue(sent.getBooleanExtra("EXTRA_MAKE_REQUEST", false));
-		runService(sent);
+		TestDevice.runService(sent);
 		TestDevice.waitFor(() -> server.reports().size() == 2);
 		WeddarServer.Report request = server.reports().get(1);
 		assertTrue(request.isRequest());

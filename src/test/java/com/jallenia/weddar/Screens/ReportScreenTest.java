@@ -98,7 +98,7 @@ public class ReportScreenTest {
 
 		Intent sent = shadowOf(app).getNextStartedService();
 		assertTrue(sent.getBooleanExtra("EXTRA_WS_MAKE_REPORT", false));
-		MapScreenTest.runService(sent);
+		TestDevice.runService(sent);
 		TestDevice.waitFor(() -> server.reports().size() == 2);
 		WeddarServer.Report stored = server.reports().get(1);
 		assertEquals(ana.token, stored.token);
@@ -129,7 +129,7 @@ public class ReportScreenTest {
 
 		Intent sent = shadowOf(app).getNextStartedService();
 		assertEquals(Integer.toString(request.keyId), sent.getStringExtra("EXTRA_IS_REQUEST_KEYID"));
-		MapScreenTest.runService(sent);
+		TestDevice.runService(sent);
 		TestDevice.waitFor(() -> server.reports().size() == 2);
 		WeddarServer.Report report = server.reports().get(1);
 		assertEquals(8, report.condition);
