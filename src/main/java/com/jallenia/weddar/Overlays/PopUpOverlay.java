@@ -147,7 +147,7 @@ public class PopUpOverlay {
 					String detailsText = ctx.getString(R.string.details);
 					normalPaint.setAntiAlias(true);
 					normalPaint.setTextSize(28);
-					canvas.drawText(detailsText, posMod, 10, normalPaint);
+					canvas.drawText(detailsText, posMod, 38, normalPaint);
 				}
 				
 				if(repItem.getRainy_modifier() > 0){

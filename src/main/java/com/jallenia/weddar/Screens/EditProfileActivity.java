@@ -102,11 +102,12 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 				alertChangeName.setView(input);
 				alertChangeName.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						newName = input.getText().toString();
+						String typedName = input.getText().toString();
 						
 						// Names of two characters or fewer are dropped silently. The dialog
 						// closes, nothing is marked changed and the save button is left as it was.
-						if (newName.length() > 2) {
+						if (typedName.length() > 2) {
+							newName = typedName;
 							changedName = true;
 							Button btnSaveChanges = (Button)findViewById(R.id.btn_eps_save_profile);
 							btnSaveChanges.setEnabled(true);

@@ -78,7 +78,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 	private boolean isRefreshingMap = false;
 	
 	ArrayList<ReportItem> reportsList;
-	ArrayList<ReportItem> filteredReportsList;
+	ArrayList<ReportItem> filteredReportsList = new ArrayList<ReportItem>();
 
 	OverlayManager overlayManager;
 

@@ -2,9 +2,11 @@ package com.jallenia.weddar.Overlays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -62,6 +64,21 @@ public class OverlaysTest {
 		// cloudy, then rainy, from (25, 10) with 8 px between
 		assertEquals(MapScreenTest.colour(ctx, R.drawable.map_cloudy_2), drawn.getPixel(35, 20));
 		assertEquals(MapScreenTest.colour(ctx, R.drawable.map_rainy_1), drawn.getPixel(63, 20));
+
+		// no modifier: the "Details" label stands on the art, its letters below row 20
+		report = new ReportItem("Lisboa", "t", System.currentTimeMillis() / 1000, "Lisboa", -9.1393, 38.7223, 0, 0, 0, 0, 3, 1);
+		popup.setRepItem(report);
+		popup.drawPopup();
+		overlay = (ManagedOverlay) map.getOverlays().get(1);
+		drawn = ((BitmapDrawable) ReflectionHelpers.<MarkerRenderer>getField(overlay, "renderer").render(
+				ReflectionHelpers.<List<ManagedOverlayItem>>getField(overlay, "items").get(0), marker, 0)).getBitmap();
+		int white = 0;
+		for (int x = 25; x < drawn.getWidth(); x++) {
+			for (int y = 21; y < 40; y++) {
+				white += drawn.getPixel(x, y) == Color.WHITE ? 1 : 0;
+			}
+		}
+		assertTrue(white > 20);
 	}
 
 	@Test

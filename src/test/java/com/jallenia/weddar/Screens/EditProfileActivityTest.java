@@ -8,9 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +30,8 @@ import com.jallenia.weddar.WeddarTestRunner;
 import com.jallenia.weddar.server.WeddarServer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -70,13 +80,14 @@ public class EditProfileActivityTest {
 		typeName("Al");
 		assertFalse(save.isEnabled());
 
-		typeName("Anabela");
+		typeName("Carlos");
 		assertTrue(save.isEnabled());
-		assertEquals("Name: Anabela", name());
+		typeName("Al"); // dropped: the name shown stays the one saved
+		assertEquals("Name: Carlos", name());
 		save.performClick();
 		assertFalse(save.isEnabled());
 		TestDevice.waitFor(() -> screen.getString(R.string.profile_save_changes_success).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Anabela", server.user(ana.token).name);
+		assertEquals("Carlos", server.user(ana.token).name);
 	}
 
 	@Test
@@ -95,6 +106,54 @@ public class EditProfileActivityTest {
 		byte[] saved = Files.readAllBytes(new File(screen.getFilesDir(), "newavatar.png").toPath());
 		try (InputStream avatar = new URL(ana.pictureUrl()).openStream()) {
 			assertArrayEquals(saved, avatar.readAllBytes());
+		}
+	}
+
+	/** The device's media store: one picture, with the file path that getPath reads. */
+	public static class Gallery extends ContentProvider {
+		static File picture;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor row = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			row.addRow(new Object[] {picture.getPath()});
+			return row;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/png"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void aGalleryPictureIsUploadedAsTheAvatar() throws Exception {
+		Gallery.picture = new File(screen.getCacheDir(), "picked.png");
+		Bitmap picked = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+		picked.eraseColor(0xFFCC3366);
+		try (FileOutputStream out = new FileOutputStream(Gallery.picture)) {
+			picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Robolectric.setupContentProvider(Gallery.class, "media.example");
+		screen.findViewById(R.id.btn_eps_change_avatar).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		TestDevice.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+		Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media.example/images/1")));
+		assertTrue(save.isEnabled());
+
+		save.performClick();
+		TestDevice.waitFor(() -> screen.getString(R.string.profile_save_changes_success).equals(ShadowToast.getTextOfLatestToast()));
+		try (InputStream avatar = new URL(ana.pictureUrl()).openStream()) {
+			Bitmap held = BitmapFactory.decodeStream(avatar);
+			assertEquals(0xFFCC3366, held.getPixel(held.getWidth() / 2, held.getHeight() / 2));
 		}
 	}
 

@@ -185,17 +185,23 @@ public class MapScreenTest {
 		assertEquals(ReportScreen.class.getName(), nextScreen().getComponent().getClassName());
 	}
 
+	/** A long press at that place, then OK on the request dialog. */
+	private static Point requestAt(MapScreen map, double[] place) {
+		Point there = at(map.mapView, place);
+		long t = SystemClock.uptimeMillis();
+		touch(map.mapView, t, t, MotionEvent.ACTION_DOWN, there.x, there.y);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		touch(map.mapView, t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, there.x, there.y);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		return there;
+	}
+
 	@Test
 	public void aLongPressThenOkRequestsTheWeatherThereWithAPlaceholderCloudAtOnce() {
 		server.addReport(bo, PARIS[0], PARIS[1], 3, 0, 0, 0, 0, "Île-de-France", "Paris");
 		MapScreen map = openMap(LISBOA);
-		Point madrid = at(map.mapView, MADRID);
-		long t = SystemClock.uptimeMillis();
-		touch(map.mapView, t, t, MotionEvent.ACTION_DOWN, madrid.x, madrid.y);
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-		touch(map.mapView, t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, madrid.x, madrid.y);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		Point madrid = requestAt(map, MADRID);
 		assertEquals(3, map.mapView.getOverlays().size()); // the user's dot, Paris and the placeholder
 		assertEquals(colour(map, R.drawable.map_unknown), pixel(map.mapView, madrid.x, madrid.y - 15));
 
@@ -210,6 +216,15 @@ public class MapScreenTest {
 		assertEquals("Madrid", request.locationNameSpecific);
 		assertEquals(MADRID[0], request.latitude, 0.2);
 		assertEquals(MADRID[1], request.longitude, 0.2);
+	}
+
+	@Test
+	public void beforeTheMapsFirstAnswerARequestStillShowsItsPlaceholderCloud() {
+		server.reset(); // 403: the map has no answer yet
+		MapScreen map = openMap(LISBOA);
+		Point madrid = requestAt(map, MADRID);
+		assertEquals(2, map.mapView.getOverlays().size()); // the user's dot and the placeholder
+		assertEquals(colour(map, R.drawable.map_unknown), pixel(map.mapView, madrid.x, madrid.y - 15));
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.widget.TextView;
 
@@ -84,7 +86,7 @@ public class ReportScreenTest {
 	}
 
 	@Test
-	public void aConditionSendsTheReportWithThePlaceNamesAndTheMapShowsItsCloudAtOnce() {
+	public void aConditionSendsTheReportWithThePlaceNamesAndTheMapShowsItsCloudAtOnce() throws Exception {
 		server.addReport(server.signIn("Bo").token, MapScreenTest.PARIS[0], MapScreenTest.PARIS[1], 5, 0, 0, 0, 0, "Île-de-France", "Paris");
 		ActivityController<MainTabbedScreen> main = Robolectric.buildActivity(MainTabbedScreen.class).setup();
 		MapScreen map = MapScreenTest.openMap(main.get(), OEIRAS, fetches);
@@ -111,6 +113,9 @@ public class ReportScreenTest {
 
 		Intent back = shadowOf(app).getNextStartedActivity();
 		assertTrue(back.getBooleanExtra("EXTRA_RETURN_TO_MAPTAB", false));
+		// single top: the intent reaches the running tabs' onNewIntent, as newIntent does here
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager()
+				.getActivityInfo(new ComponentName(app, MainTabbedScreen.class), 0).launchMode);
 		main.newIntent(back);
 		assertSame(map, main.get().getLocalActivityManager().getCurrentActivity());
 		assertEquals(3, map.mapView.getOverlays().size()); // the user's dot, Paris and the new report
