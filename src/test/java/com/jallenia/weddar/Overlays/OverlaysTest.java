@@ -46,6 +46,14 @@ public class OverlaysTest {
 		map.getController().animateTo(new GeoPoint(38722300, -9139300));
 	}
 
+	/** What the popup's renderer makes of the first item of that map overlay. */
+	private Bitmap rendered(int overlayIndex, Drawable marker) {
+		ManagedOverlay overlay = (ManagedOverlay) map.getOverlays().get(overlayIndex);
+		List<ManagedOverlayItem> items = ReflectionHelpers.getField(overlay, "items");
+		MarkerRenderer renderer = ReflectionHelpers.getField(overlay, "renderer");
+		return ((BitmapDrawable) renderer.render(items.get(0), marker, 0)).getBitmap();
+	}
+
 	@Test
 	public void thePopupRendersAReportsModifiersOnItsArtAboveTheMarker() {
 		ReportItem report = new ReportItem("Lisboa", "t", System.currentTimeMillis() / 1000, "Lisboa", -9.1393, 38.7223, 0, 0, 2, 1, 3, 1);
@@ -53,12 +61,9 @@ public class OverlaysTest {
 		popup.setRepItem(report);
 		popup.drawPopup();
 
-		ManagedOverlay overlay = (ManagedOverlay) map.getOverlays().get(0);
-		List<ManagedOverlayItem> items = ReflectionHelpers.getField(overlay, "items");
-		MarkerRenderer renderer = ReflectionHelpers.getField(overlay, "renderer");
 		Drawable marker = ctx.getResources().getDrawable(R.drawable.map_good);
 		Drawable art = ctx.getResources().getDrawable(R.drawable.popup2);
-		Bitmap drawn = ((BitmapDrawable) renderer.render(items.get(0), marker, 0)).getBitmap();
+		Bitmap drawn = rendered(0, marker);
 		assertEquals(art.getIntrinsicWidth(), drawn.getWidth());
 		assertEquals(marker.getIntrinsicHeight() + art.getIntrinsicHeight() + 5, drawn.getHeight());
 		// cloudy, then rainy, from (25, 10) with 8 px between
@@ -69,9 +74,7 @@ public class OverlaysTest {
 		report = new ReportItem("Lisboa", "t", System.currentTimeMillis() / 1000, "Lisboa", -9.1393, 38.7223, 0, 0, 0, 0, 3, 1);
 		popup.setRepItem(report);
 		popup.drawPopup();
-		overlay = (ManagedOverlay) map.getOverlays().get(1);
-		drawn = ((BitmapDrawable) ReflectionHelpers.<MarkerRenderer>getField(overlay, "renderer").render(
-				ReflectionHelpers.<List<ManagedOverlayItem>>getField(overlay, "items").get(0), marker, 0)).getBitmap();
+		drawn = rendered(1, marker);
 		int white = 0;
 		for (int x = 25; x < drawn.getWidth(); x++) {
 			for (int y = 21; y < 40; y++) {

@@ -90,19 +90,24 @@ public class EditProfileActivityTest {
 		assertEquals("Carlos", server.user(ana.token).name);
 	}
 
-	@Test
-	public void aCameraPictureIsUploadedAsTheAvatar() throws Exception {
+	/** The avatar dialog's button (camera or gallery), the picker's result, then Save until it succeeds. */
+	private void saveAvatarFrom(int button, Intent result) {
 		screen.findViewById(R.id.btn_eps_change_avatar).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		TestDevice.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
-		Bitmap photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(0xFF3366CC);
-		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, result);
 		assertTrue(save.isEnabled());
 
 		save.performClick();
 		TestDevice.waitFor(() -> screen.getString(R.string.profile_save_changes_success).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aCameraPictureIsUploadedAsTheAvatar() throws Exception {
+		Bitmap photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xFF3366CC);
+		saveAvatarFrom(DialogInterface.BUTTON_POSITIVE, new Intent().putExtra("data", photo));
 		byte[] saved = Files.readAllBytes(new File(screen.getFilesDir(), "newavatar.png").toPath());
 		try (InputStream avatar = new URL(ana.pictureUrl()).openStream()) {
 			assertArrayEquals(saved, avatar.readAllBytes());
@@ -141,16 +146,7 @@ public class EditProfileActivityTest {
 			picked.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Robolectric.setupContentProvider(Gallery.class, "media.example");
-		screen.findViewById(R.id.btn_eps_change_avatar).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		TestDevice.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-		Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
-		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media.example/images/1")));
-		assertTrue(save.isEnabled());
-
-		save.performClick();
-		TestDevice.waitFor(() -> screen.getString(R.string.profile_save_changes_success).equals(ShadowToast.getTextOfLatestToast()));
+		saveAvatarFrom(DialogInterface.BUTTON_NEUTRAL, new Intent().setData(Uri.parse("content://media.example/images/1")));
 		try (InputStream avatar = new URL(ana.pictureUrl()).openStream()) {
 			Bitmap held = BitmapFactory.decodeStream(avatar);
 			assertEquals(0xFFCC3366, held.getPixel(held.getWidth() / 2, held.getHeight() / 2));
