@@ -201,13 +201,16 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	 * Gets the file path behind a content URI
 	 */
 	public String getPath(Uri uri) {
-        // Expects a MediaStore row with a DATA column. getColumnIndexOrThrow throws
-        // IllegalArgumentException when that column is absent.
+        // Expects a MediaStore row with a DATA column. Without a cursor, that column or a row
+        // there is no path, and null is returned.
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(uri, projection, null, null, null);
+        if (cursor == null)
+            return null;
         int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+                .getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index == -1 || !cursor.moveToFirst())
+            return null;
         return cursor.getString(column_index);
 	}
 	

@@ -47,7 +47,11 @@ public class LocationsScreen extends Activity implements OnItemClickListener, On
     		public void run() {
     			// turn on the indeterminate progress indicator
     	        try{
-    	        	setProgressBarIndeterminateVisibility(true);
+    	        	runOnUiThread(new Runnable() {
+    	        		public void run() {
+    	        			setProgressBarIndeterminateVisibility(true);
+    	        		}
+    	        	});
     	        }catch(Exception e){
     	        }
     	        try{
@@ -153,8 +157,8 @@ public class LocationsScreen extends Activity implements OnItemClickListener, On
 		}
 
 		protected void onPostExecute(Integer result) {
-			liItems = new ArrayList<LocationItem>(20);
-			liItems.add(new LocationItem(getString(R.string.current_location), currentLatitude, currentLongitude, -1));
+			ArrayList<LocationItem> fetchedItems = new ArrayList<LocationItem>(20);
+			fetchedItems.add(new LocationItem(getString(R.string.current_location), currentLatitude, currentLongitude, -1));
 			
 			// turn off the indeterminate progress indicator
 			try{
@@ -174,8 +178,9 @@ public class LocationsScreen extends Activity implements OnItemClickListener, On
 						int keyid = lbitemJson.getInt("key_id");
 						Double latitude = lbitemJson.getDouble("latitude");
 						Double longitude = lbitemJson.getDouble("longitude");
-						liItems.add(new LocationItem(locationName, latitude, longitude, keyid));
+						fetchedItems.add(new LocationItem(locationName, latitude, longitude, keyid));
 					}
+					liItems = fetchedItems;
 					locations_list.setAdapter(new LocationsAdapter(LocationsScreen.this, liItems));
 				} catch(JSONException e){
 					Utils.debugFunc("JSON parsing error");

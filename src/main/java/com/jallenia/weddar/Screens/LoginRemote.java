@@ -29,6 +29,8 @@ public class LoginRemote extends Activity{
 	static final int LOGIN_WEDDAR_ACCOUNT = 3;
 	
 	int loginType=0;
+	// set on an https login callback page, so only that page's HTML is taken by getHTML
+	volatile boolean handOver = false;
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -43,6 +45,8 @@ public class LoginRemote extends Activity{
 	    if(Preferences.getIsLoggedIn(this)){
 			Intent tabbedscreen = new Intent(this, MainTabbedScreen.class);
 			this.startActivity(tabbedscreen);
+			finish();
+			return;
 	    }
 	    
 	    mHandler = createHandler();
@@ -97,14 +101,13 @@ public class LoginRemote extends Activity{
 						loginType = LOGIN_WEDDAR_ACCOUNT;
 					
 					// check for the login callback urls
+					handOver = false;
 					if(			browser.getUrl().startsWith("https://login-service.example/auth/twitter/callback")
-							||	browser.getUrl().startsWith("http://login-service.example/auth/twitter/callback")
 							||	browser.getUrl().startsWith("https://login-service.example/auth/weddar/login")
-							||	browser.getUrl().startsWith("http://login-service.example/auth/weddar/login")
-							||	browser.getUrl().startsWith("https://login-service.example/auth/facebook/callback")
-							||	browser.getUrl().startsWith("http://login-service.example/auth/facebook/callback")){
+							||	browser.getUrl().startsWith("https://login-service.example/auth/facebook/callback")){
 						// have to get the corresponding tokens from the server and save them
 						Utils.debugFunc("on login callback. must now get HTML");
+						handOver = true;
 						browser.loadUrl("javascript:window.WEDDARHTML.getHTML('<head>'+"
 								+ "document.getElementsByTagName('html')[0].innerHTML+'</head>');");
 					}
@@ -156,6 +159,9 @@ public class LoginRemote extends Activity{
 	public class JSinterface {
     	public void getHTML(String htmlcode) {
     		Utils.debugFunc("getHTML called");
+    		if(!handOver)
+    			return;
+    		handOver = false;
 			// parse the HTML to find the tags
 			String searchFor = "weddar_user_token";
 			

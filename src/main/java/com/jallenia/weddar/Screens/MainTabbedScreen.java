@@ -127,8 +127,10 @@ public class MainTabbedScreen extends TabActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if (!Preferences.getIsLoggedIn(this))
+        if (!Preferences.getIsLoggedIn(this)) {
         	finish();
+        	return;
+        }
         
         // Ask the service to sync the remote preferences
         syncRemotePreferences();

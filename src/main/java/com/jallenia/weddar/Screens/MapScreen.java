@@ -130,6 +130,12 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 		mapShowing = false;    
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		locaware.deleteObserver(this);
+		super.onDestroy();
+	}
 	
 	private void createHandler(){
 		if (mapHandler == null) {

@@ -34,6 +34,8 @@ public class MultiAccountLogin extends Activity {
 	private String weddar_picture_url = "";
 	
 	int loginType = NO_LOGIN;
+	// Set on an https login callback page, so only that page's HTML is taken by getHTML
+	volatile boolean handOver = false;
 	
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,19 +53,23 @@ public class MultiAccountLogin extends Activity {
         	loginExtra = thisIntent.getStringExtra("EXTRA_LOGIN_ACCOUNT_TYPE");
         	Utils.debugFunc("Multi-login value: '"+loginExtra+"'");
         }
-        else
+        else {
         	finish();
+        	return;
+        }
         
         if (loginExtra.equals("twitter")) {
         	if (Preferences.getIsLoogedInTwitter(this)) {
         		Utils.debugFunc("Already logged in to Twitter, changing state of sharing");
         		finish();
+        		return;
         	}
         }
         else if (loginExtra.equals("facebook")) {
         	if (Preferences.getIsLoogedInFacebook(this)) {
 	    		Utils.debugFunc("Already logged in to Facebook, changing state of sharing");
 	    		finish();
+	    		return;
 	    	}
         }
         myHandler = this.createHandler();
@@ -106,10 +112,11 @@ public class MultiAccountLogin extends Activity {
 	                    	 	if (browser.getUrl().contains("auth/weddar"))
 	                    	 		loginType = LOGIN_WEDDAR_ACCOUNT;
 	                    	 	// On a login callback page, hand the page HTML to the JS interface
+	                    	 	handOver = false;
 	                    	 	if (browser.getUrl().startsWith("https://login-service.example/auth/twitter/callback") || 
 	                    	 		browser.getUrl().startsWith("https://login-service.example/auth/weddar/login") ||
 	                    	 		browser.getUrl().startsWith("https://login-service.example/auth/facebook/callback")) {
-	                    	 		
+	                    	 		handOver = true;
 	                    	 		browser.loadUrl("javascript:window.WEDDARHTML.getHTML('<head>'+"+
 	                    	 				"document.getElementsByTagName('html')[0].innerHTML+'</head>');");
 	                    	 	}
@@ -158,6 +165,9 @@ public class MultiAccountLogin extends Activity {
 	public class JSinterface {
 		public void getHTML(String htmlcode) {
 			Utils.debugFunc("getHTML called");
+			if (!handOver)
+				return;
+			handOver = false;
 	    	
 			String searchFor = "weddar_user_token";
     		try {

@@ -36,6 +36,7 @@ public class ProfileExtendedDetailsScreen extends Activity implements View.OnCli
 		super.onCreate(savedInstanceState);
 		if (!Preferences.getIsLoggedIn(this)) {
 			this.finish();
+			return;
 		}
 
 		// Window features must be requested before setContentView, or Android throws at runtime.

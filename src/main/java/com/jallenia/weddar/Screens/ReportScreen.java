@@ -145,6 +145,12 @@ public class ReportScreen extends Activity implements Observer, View.OnClickList
 		getLocationName();
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		locaware.deleteObserver(this);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -122,6 +122,10 @@ public class ReportersScreen extends Activity implements AdapterView.OnItemClick
 	    		     // empty adapter.
 	    		     if (ja.length() == 0) {
 	    		         showSadCloud();
+	    		     } else {
+	    		         findViewById(R.id.iv_rp_cloud_sad).setVisibility(View.GONE);
+	    		         findViewById(R.id.tv_rp_sadcloud_top_text).setVisibility(View.GONE);
+	    		         findViewById(R.id.tv_rp_sadcloud_bottom_text).setVisibility(View.GONE);
 	    		     }
 	    		     // Order and duplicate removal follow ReporterItem's comparison. Items that
 	    		     // compare equal are dropped.
@@ -234,7 +238,7 @@ public class ReportersScreen extends Activity implements AdapterView.OnItemClick
 	}
 	
 	/**
-	 * Reveals the empty-state image and texts. Nothing here hides them again once shown.
+	 * Reveals the empty-state image and texts. A later non-empty list hides them again.
 	 */
 	private void showSadCloud(){
 	    

@@ -29,8 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists weather requests fetched from the server. Each onResume refetches and replaces riItems, so
- * list positions always refer to the latest fetch.
+ * Lists weather requests fetched from the server. Each onResume refetches; riItems is replaced together
+ * with the adapter, so list positions always refer to the list shown.
  */
 public class RequestsScreen extends Activity implements OnItemClickListener{
 
@@ -174,7 +174,7 @@ public class RequestsScreen extends Activity implements OnItemClickListener{
 		        //fill requests list
 		        try{
 		        	JSONArray ja = new JSONArray(webResult);
-		        	riItems = new ArrayList<RequestItem>();
+		        	ArrayList<RequestItem> fetchedItems = new ArrayList<RequestItem>();
 		        	JSONObject riItemJson = null;
 		        	Boolean gotAtLeast1Request = false;
 		        	
@@ -204,12 +204,12 @@ public class RequestsScreen extends Activity implements OnItemClickListener{
 		        				requestor = " ";
 		        			}
 		        			// latitude, longitude, timestamp and key_id are required. If any one
-		        			// is missing, a JSONException drops the whole list and shows the sad
-		        			// cloud.
+		        			// is missing, a JSONException drops the new list, keeps the one shown
+		        			// and shows the sad cloud.
 		        			Double timestamp = riItemJson.getDouble("timestamp");
 		        			int key_id = riItemJson.getInt("key_id");
 
-		        			riItems.add(new RequestItem(location_name, latitude, longitude, location_name_specific, requestor, timestamp, key_id));
+		        			fetchedItems.add(new RequestItem(location_name, latitude, longitude, location_name_specific, requestor, timestamp, key_id));
 		        			gotAtLeast1Request = true;
 		        		}
 		        	}
@@ -219,7 +219,12 @@ public class RequestsScreen extends Activity implements OnItemClickListener{
 	        		if(!gotAtLeast1Request){
 	        			
 	        			showSadCloud();
+	        		}else{
+	        			findViewById(R.id.iv_rs_cloud_sad).setVisibility(View.GONE);
+	        			findViewById(R.id.tv_rs_sadcloud_top_text).setVisibility(View.GONE);
+	        			findViewById(R.id.tv_rs_sadcloud_bottom_text).setVisibility(View.GONE);
 	        		}
+	        		riItems = fetchedItems;
 		        	requests_list.setAdapter(new RequestsAdapter(RequestsScreen.this, riItems));
 		        	
 		        	

@@ -92,6 +92,7 @@ public class EditProfileActivityTest {
 
 	/** The avatar dialog's button (camera or gallery), the picker's result, then Save until it succeeds. */
 	private void saveAvatarFrom(int button, Intent result) {
+		ShadowToast.reset();
 		screen.findViewById(R.id.btn_eps_change_avatar).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		TestDevice.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
@@ -114,12 +115,13 @@ public class EditProfileActivityTest {
 		}
 	}
 
-	/** The device's media store: one picture, with the file path that getPath reads. */
+	/** The device's media store: one picture, with the file path that getPath reads under images/ only. */
 	public static class Gallery extends ContentProvider {
 		static File picture;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (!uri.getPath().startsWith("/images/")) return null;
 			MatrixCursor row = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
 			row.addRow(new Object[] {picture.getPath()});
 			return row;
@@ -138,18 +140,22 @@ public class EditProfileActivityTest {
 	}
 
 	@Test
-	public void aGalleryPictureIsUploadedAsTheAvatar() throws Exception {
+	public void aGalleryPictureIsUploadedAsTheAvatarWithOrWithoutAFilePath() throws Exception {
 		Gallery.picture = new File(screen.getCacheDir(), "picked.png");
-		Bitmap picked = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-		picked.eraseColor(0xFFCC3366);
-		try (FileOutputStream out = new FileOutputStream(Gallery.picture)) {
-			picked.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 		Robolectric.setupContentProvider(Gallery.class, "media.example");
-		saveAvatarFrom(DialogInterface.BUTTON_NEUTRAL, new Intent().setData(Uri.parse("content://media.example/images/1")));
-		try (InputStream avatar = new URL(ana.pictureUrl()).openStream()) {
-			Bitmap held = BitmapFactory.decodeStream(avatar);
-			assertEquals(0xFFCC3366, held.getPixel(held.getWidth() / 2, held.getHeight() / 2));
+		String[] picks = {"images/1", "documents/1"};
+		int[] colours = {0xFFCC3366, 0xFF33CC66};
+		for (int i = 0; i < picks.length; i++) {
+			Bitmap picked = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+			picked.eraseColor(colours[i]);
+			try (FileOutputStream out = new FileOutputStream(Gallery.picture)) {
+				picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			saveAvatarFrom(DialogInterface.BUTTON_NEUTRAL, new Intent().setData(Uri.parse("content://media.example/" + picks[i])));
+			try (InputStream avatar = new URL(ana.pictureUrl()).openStream()) {
+				Bitmap held = BitmapFactory.decodeStream(avatar);
+				assertEquals(colours[i], held.getPixel(held.getWidth() / 2, held.getHeight() / 2));
+			}
 		}
 	}
 

@@ -108,6 +108,10 @@ public class ListScreensTest {
 		TestDevice.waitFor(() -> rows(list, R.id.tv_li_location_name).size() == 2);
 		assertEquals("Paris", rows(list, R.id.tv_li_location_name).get(1));
 
+		server.reset(); // the next refresh fails, and the list shown stays the one picked from
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		TestDevice.waitFor(() -> screen.getString(R.string.error_no_internet_connection).equals(ShadowToast.getTextOfLatestToast()));
 		list.performItemClick(null, 1, 1);
 		assertTrue(screen.isFinishing());
 		assertEquals(1, shadowOf(screen).getResultCode());

@@ -156,4 +156,13 @@ public class ReportScreenTest {
 		screen.findViewById(R.id.tv_rs_good).performClick();
 		assertEquals(screen.getString(R.string.previous_report_updated), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void theMapAndReportTabsStopObservingTheLocationWhenDestroyed() {
+		ActivityController<MainTabbedScreen> tabs = Robolectric.buildActivity(MainTabbedScreen.class).setup();
+		tabs.get().getTabHost().setCurrentTab(1);
+		assertEquals(2, LocationAware.getInstance().countObservers());
+		tabs.pause().stop().destroy();
+		assertEquals(0, LocationAware.getInstance().countObservers());
+	}
 }
