@@ -111,10 +111,10 @@ public class LeaderboardScreen extends Activity implements AdapterView.OnItemCli
 					JSONArray ja = new JSONArray(webResult);
 
 	                // 50 is only the initial capacity, and longer arrays grow the list.
-	                lbItems = new ArrayList<LeaderboardItem>(50); 
+	                ArrayList<LeaderboardItem> fetchedItems = new ArrayList<LeaderboardItem>(50); 
 
 					// A missing key or wrong type in any entry aborts the whole loop. No adapter
-					// is set then, so the list keeps whatever it showed before.
+					// is set then, so the list and lbItems keep whatever they showed before.
 					for (int i=0; i < ja.length(); i++) {
 					    JSONObject lbitemJson = ja.getJSONObject(i);
 					    // Declare the above variables and initialize them from the JSON array
@@ -127,9 +127,10 @@ public class LeaderboardScreen extends Activity implements AdapterView.OnItemCli
 					    
 
 					    // i is the zero-based position in the server's order.
-					    lbItems.add(new LeaderboardItem(i, username, score, photo_url, utoken, setting_privacy) );
+					    fetchedItems.add(new LeaderboardItem(i, username, score, photo_url, utoken, setting_privacy) );
 					}
 	                
+					lbItems = fetchedItems;
 					leaderboard_list.setAdapter(new LeaderboardAdapter(LeaderboardScreen.this, lbItems));
 
 
