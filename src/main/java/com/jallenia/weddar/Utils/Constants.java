@@ -9,7 +9,7 @@ public interface Constants {
 	public static final String WEDDAR_SECURE_SERVER_URL = "https://app-server.example";
 	public static final String WEDDAR_SERVER_URL = "http://app-server.example";
 	
-	public static final String WEDDAR_SERVER_LOGIN_URL = WEDDAR_SERVER_URL + "/auth/";
+	public static final String WEDDAR_SERVER_LOGIN_URL = WEDDAR_SECURE_SERVER_URL + "/auth/";
 	public static final String WEDDAR_SERVER_LOGIN_FACEBOOK_URL = WEDDAR_SERVER_LOGIN_URL+"facebook/login";
 	public static final String WEDDAR_SERVER_LOGIN_TWITTER_URL = WEDDAR_SERVER_LOGIN_URL+"twitter/login";
 

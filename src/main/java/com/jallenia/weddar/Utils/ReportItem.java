@@ -74,7 +74,7 @@ public class ReportItem {
 	       	 
 		transparency = 255;
 		
-		int time_diff = Math.abs(date1.getHours() - now.getHours());		
+		int time_diff = (int) Math.abs((now.getTime() - date1.getTime()) / 3600000);		
         
         switch(time_diff) {
         

@@ -3,7 +3,7 @@ package com.jallenia.weddar.Utils;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -50,7 +50,7 @@ public class Utils {
 	     
 	     WifiInfo wi = wm.getConnectionInfo();
 	     if(wi != null) {
-	    	 if(WifiInfo.getDetailedStateOf(wi.getSupplicantState()) != NetworkInfo.DetailedState.IDLE) {
+	    	 if(wi.getSupplicantState() == SupplicantState.COMPLETED) {
 	    		 return true;
 	    	 }
 	     }

@@ -77,7 +77,7 @@ public class WebViewDefs {
 			    @Override
 			    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			       super.onGeolocationPermissionsShowPrompt(origin, callback);
-			       callback.invoke(origin, true, true);
+			       callback.invoke(origin, false, false);
 		        }
 			    
 			 	@Override
@@ -105,6 +105,7 @@ public class WebViewDefs {
 					 msg.obj = message;
 		 			 	msg.what = 3;
 		 			 	appHandler.sendMessage(msg); // Notify the main thread
+		 			 	result.confirm();
 		 			 	return true;
 		 		}			   
 		 };

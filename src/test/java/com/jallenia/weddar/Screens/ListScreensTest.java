@@ -1,12 +1,19 @@
 package com.jallenia.weddar.Screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,9 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(WeddarTestRunner.class)
@@ -90,6 +100,26 @@ public class ListScreensTest {
 			profile = nextScreen();
 		}
 		assertEquals(bob.token, profile.getStringExtra("EXTRA_USER_ID"));
+	}
+
+	@Test
+	@Config(shadows = {RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealTabActivity.class,
+			RealTabs.RealActivityGroup.class, RealTabs.NoSdkSandbox.class, RealTabs.ParentAwareActivity.class})
+	public void withWifiOnButNotConnectedAndNoMobileDataTheLeaderboardSaysThereIsNoConnection() {
+		PausedExecutorService fetches = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(fetches);
+		TestDevice.Telephony.dataState = TelephonyManager.DATA_DISCONNECTED;
+		WifiInfo scanning = ShadowWifiInfo.newInstance();
+		shadowOf(scanning).setSupplicantState(SupplicantState.SCANNING);
+		MainTabbedScreen tabs = Robolectric.buildActivity(MainTabbedScreen.class).setup().get();
+		tabs.getTabHost().setCurrentTab(3);
+		Activity board = tabs.getLocalActivityManager().getCurrentActivity();
+		shadowOf((WifiManager) board.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(scanning);
+		ListView list = (ListView) board.findViewById(R.id.leaderboard_list);
+		fetches.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(list.getAdapter());
+		assertEquals(tabs.getString(R.string.error_no_internet_connection), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

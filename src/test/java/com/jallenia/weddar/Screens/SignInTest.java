@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.jallenia.weddar.R;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(WeddarTestRunner.class)
 public class SignInTest {
@@ -104,5 +108,24 @@ public class SignInTest {
 
 		Preferences.setIsLoogedInTwitter(ctx, true);
 		assertTrue(Robolectric.buildActivity(MultiAccountLogin.class, link).setup().get().isFinishing());
+	}
+
+	@Test
+	public void aPagesAlertIsAnsweredAndItsLocationRequestRefused() {
+		TestDevice.signIn(server, "Ana");
+		MultiAccountLogin linking = Robolectric.buildActivity(MultiAccountLogin.class,
+				new Intent().putExtra("EXTRA_LOGIN_ACCOUNT_TYPE", "facebook")).setup().get();
+		WebView browser = (WebView) linking.findViewById(R.id.wb_mainWebsite);
+		WebChromeClient chrome = shadowOf(browser).getWebChromeClient();
+
+		boolean[] answered = {false};
+		JsResult alert = ReflectionHelpers.callConstructor(JsResult.class,
+				ClassParameter.from(JsResult.ResultReceiver.class, (JsResult.ResultReceiver) result -> answered[0] = true));
+		assertTrue(chrome.onJsAlert(browser, browser.getUrl(), "Signed in", alert));
+		assertTrue(answered[0]);
+
+		Boolean[] allowed = {null};
+		chrome.onGeolocationPermissionsShowPrompt("https://login-service.example", (origin, allow, retain) -> allowed[0] = allow);
+		assertEquals(Boolean.FALSE, allowed[0]);
 	}
 }
