@@ -73,15 +73,15 @@ public class WeddarCloudOverlay extends Overlay{
     }
     
     /**
-     * The timestamp is in seconds. Only the hour-of-day fields are compared, so date and minutes
-     * play no part. A gap of 1 to 4 hours lowers alpha by 51 per hour. A gap of 0 or 5+ hours
-     * stays at 255. The value is computed only at construction.
+     * The timestamp is in seconds. The report's age is counted in whole hours, across midnight
+     * and days. An age of 1 to 4 hours lowers alpha by 51 per hour. An age under 1 hour or of 5+
+     * hours stays at 255. The value is computed only at construction.
      */
     private void calculateCloudTransparency(){
     	Date date1 = new Date(timestamp*1000);
 		Date now = new Date();
 		transparency = 255;
-		int time_diff = Math.abs(date1.getHours() - now.getHours());
+		int time_diff = (int) Math.abs((now.getTime() - date1.getTime()) / 3600000);
 		
 		switch(time_diff)
 		{
@@ -281,10 +281,13 @@ public class WeddarCloudOverlay extends Overlay{
         				);
         		canvas.drawRoundRect(rectF, 4, 4, paint);
         		
-        		Paint arrowPaint = new Paint();
-        		Bitmap arrowBitmap = ((BitmapDrawable)arrowIcon).getBitmap();
-        		// Placed 39 px in from the box's right edge and 39 px above the icon's top.
-        		canvas.drawBitmap(arrowBitmap, device_point.x + rectSize - 39, device_point.y - bitmapCloud.getHeight() - 39, arrowPaint); 
+        		// A cloud made without an arrow icon draws its box without the arrow.
+        		if(arrowIcon != null){
+        			Paint arrowPaint = new Paint();
+        			Bitmap arrowBitmap = ((BitmapDrawable)arrowIcon).getBitmap();
+        			// Placed 39 px in from the box's right edge and 39 px above the icon's top.
+        			canvas.drawBitmap(arrowBitmap, device_point.x + rectSize - 39, device_point.y - bitmapCloud.getHeight() - 39, arrowPaint); 
+        		}
         	}
         		        	
         }                

@@ -102,5 +102,13 @@ public class OverlaysTest {
 		assertNotEquals(bare, MapScreenTest.pixel(map, at.x - 20, at.y - 45));
 		MapScreenTest.tap(map, at.x, at.y - 10);
 		assertEquals(bare, MapScreenTest.pixel(map, at.x - 20, at.y - 45));
+
+		// made without an arrow and given its status later: the tapped box draws all the same
+		WeddarCloudOverlay later = new WeddarCloudOverlay(38722300.0, -9139300.0,
+				ctx.getResources().getDrawable(R.drawable.map_perfect), System.currentTimeMillis() / 1000, new OverlayManager(ctx, map));
+		later.addExtraStatusDrawable(ctx.getResources().getDrawable(R.drawable.map_extrastatus_indicator));
+		map.getOverlays().set(0, later);
+		MapScreenTest.tap(map, at.x, at.y - 10);
+		assertNotEquals(bare, MapScreenTest.pixel(map, at.x - 20, at.y - 45));
 	}
 }
