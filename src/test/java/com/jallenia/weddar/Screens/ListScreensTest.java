@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(WeddarTestRunner.class)
+@Config(shadows = {RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealTabActivity.class,
+		RealTabs.RealActivityGroup.class, RealTabs.NoSdkSandbox.class, RealTabs.ParentAwareActivity.class})
 public class ListScreensTest {
 
 	private WeddarServer server;
@@ -77,8 +79,6 @@ public class ListScreensTest {
 	}
 
 	@Test
-	@Config(shadows = {RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealTabActivity.class,
-			RealTabs.RealActivityGroup.class, RealTabs.NoSdkSandbox.class, RealTabs.ParentAwareActivity.class})
 	public void leaderboardListsUsersByPointsAndATapOpensTheProfile() {
 		WeddarServer.User bob = server.signIn("Bob");
 		server.addReport(bob.token, 38.7, -9.1, 4, 0, 0, 0, 0, "Lisboa", "Lisboa");
@@ -103,8 +103,6 @@ public class ListScreensTest {
 	}
 
 	@Test
-	@Config(shadows = {RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealTabActivity.class,
-			RealTabs.RealActivityGroup.class, RealTabs.NoSdkSandbox.class, RealTabs.ParentAwareActivity.class})
 	public void withWifiOnButNotConnectedAndNoMobileDataTheLeaderboardSaysThereIsNoConnection() {
 		PausedExecutorService fetches = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(fetches);
