@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Constants;
 import com.jallenia.weddar.Utils.Utils;
 
 import de.android1.overlaymanager.ManagedOverlay;
@@ -61,7 +62,7 @@ public class MeOverlay {
 			public boolean onZoom(ZoomEvent zoom, ManagedOverlay overlay) {
 				// Returns true whether or not a handler is set.
 				if(callbackHandler != null)
-					callbackHandler.sendEmptyMessage(8);
+					callbackHandler.sendEmptyMessage(Constants.MSG_ZOOM_EVENT);
 				return true;
 			}
 			
@@ -76,7 +77,7 @@ public class MeOverlay {
 					float distanceX, float distanceY, ManagedOverlay overlay) {
 				
 				if(callbackHandler != null)
-					callbackHandler.sendEmptyMessage(5);
+					callbackHandler.sendEmptyMessage(Constants.MSG_SCHEDULE_IMMEDIATE_UPDATE);
 				return true;
 			}
 			@Override
@@ -87,7 +88,7 @@ public class MeOverlay {
 				Message msgAux = null;
 				// Preparing the point to send back to the callback handler
 				msgAux = new Message();
-				msgAux.what = 6;
+				msgAux.what = Constants.MSG_DO_REQUEST_ON_LONG_PRESS;
 				msgAux.obj = geoPoint;
 				if(callbackHandler != null && geoPoint != null)
 					callbackHandler.dispatchMessage(msgAux);
@@ -101,7 +102,7 @@ public class MeOverlay {
 				Message msgAux = null;
 				// Preparing the point to send back to the callback handler
 				msgAux = new Message();
-				msgAux.what = 7;
+				msgAux.what = Constants.MSG_DOUBLE_TAP_ZOOM_IN;
 				msgAux.obj = geoPoint;
 				// A null point is logged instead of sent, but the tap is still reported as
 				// handled.

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.webkit.WebView;
 
 import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Constants;
 import com.jallenia.weddar.Utils.Utils;
 import com.jallenia.weddar.Utils.WebViewDefs;
 
@@ -57,7 +58,7 @@ public class LoadWebpage extends Activity {
                 // 0–10000 progress range, so 45 becomes 4500.
                 switch (msg.what) {
                 // Progress Meter
-                case 1:
+                case Constants.MSG_PROGRESS_CHANGED:
                     // update progress bar
                     LoadWebpage.this.setProgress(msg.arg1 * 100);
                     break;

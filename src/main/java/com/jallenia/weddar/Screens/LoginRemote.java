@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Constants;
 import com.jallenia.weddar.Utils.Preferences;
 import com.jallenia.weddar.Utils.Utils;
 import com.jallenia.weddar.Utils.WebViewDefs;
@@ -84,10 +85,10 @@ public class LoginRemote extends Activity{
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case Constants.MSG_PROGRESS_CHANGED:
 					LoginRemote.this.setProgress(msg.arg1 * 100);
 					break;
-				case 2:
+				case Constants.MSG_FINISHED_LOADING:
 					Utils.debugFunc("page finished loading." + " Progress:" 
 							+ browser.getProgress() + ", url: " + browser.getUrl() + " ");
 					
@@ -112,7 +113,7 @@ public class LoginRemote extends Activity{
 								+ "document.getElementsByTagName('html')[0].innerHTML+'</head>');");
 					}
 		            break;
-				case 3:
+				case Constants.MSG_JS_MESSAGE:
 		        	// get the message to be displayed from the object
 		        	String toDisplay = "";
 		        	try{
@@ -131,7 +132,7 @@ public class LoginRemote extends Activity{
 		        	AlertDialog alertMsg = builder.create();
 		        	alertMsg.show();
 		        	break;
-		        case 4:
+		        case Constants.MSG_ERROR_LOADING_PAGE:
 		        	Toast.makeText(LoginRemote.this, R.string.error_no_internet_connection, Toast.LENGTH_LONG).show();
 		        	// open the login screen with some Login options again
 					Intent loginScreen = new Intent(LoginRemote.this, LoginScreen.class);

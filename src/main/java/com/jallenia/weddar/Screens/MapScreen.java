@@ -191,14 +191,14 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 					/**
 					 * Immediate map refresh
 					 */
-					case VERT_SEP_POPUP:
+					case Constants.MSG_SCHEDULE_IMMEDIATE_UPDATE:
 						scheduleImmediateMapUpdate(IMMEDIATE_JUST_NOW);
 						break;
 						
 					/**
 					 * Weddar Requestor handler
 					 */
-					case 6:
+					case Constants.MSG_DO_REQUEST_ON_LONG_PRESS:
 						// msg.obj must be a GeoPoint for codes 6 and 7. mapHandler is handed to
 						// MeOverlay, which can send these messages.
 						doWeddarRequestDialog((GeoPoint)msg.obj);
@@ -207,7 +207,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 					/**
 					 * Center on the point then zoom in
 					 */
-					case 7:
+					case Constants.MSG_DOUBLE_TAP_ZOOM_IN:
 						mapController.animateTo((GeoPoint)msg.obj);
 						mapController.zoomIn();
 						break;
@@ -215,7 +215,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 					/**
 					 * Ensure a minimum zoom level, then refresh
 					 */
-					case 8:
+					case Constants.MSG_ZOOM_EVENT:
 						// Zoom 3 is also the level at or below which the overlap filter is
 						// skipped.
 						if(mapView.getZoomLevel() < 3){
@@ -631,7 +631,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 						if(repItem.isClicked()){
 							popupB = (BitmapDrawable) popup;
 							sizeW = popupB.getMinimumWidth();
-							sizeH += popupB.getMinimumHeight() + 5;									
+							sizeH += popupB.getMinimumHeight() + VERT_SEP_POPUP;									
 						}
 						
 						middleHorizontal = sizeW/2;

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Constants;
 import com.jallenia.weddar.Utils.Preferences;
 import com.jallenia.weddar.Utils.Utils;
 import com.jallenia.weddar.Utils.WebViewDefs;
@@ -99,10 +100,10 @@ public class MultiAccountLogin extends Activity {
 	     return new Handler() {
 	             public void handleMessage(Message msg) {
 	                     switch (msg.what) {
-	                     case 1:
+	                     case Constants.MSG_PROGRESS_CHANGED:
 	                    	 MultiAccountLogin.this.setProgress(msg.arg1 * 100);
 	                            break;
-	                     case 2:
+	                     case Constants.MSG_FINISHED_LOADING:
 	                    	 Utils.debugFunc("page finished loading. Progress:" + browser.getProgress() + ", url: " + browser.getUrl() + " ");
  	                        if (browser.getUrl() != null) {
 	                    	 	if (browser.getUrl().contains("twitter"))
@@ -122,7 +123,7 @@ public class MultiAccountLogin extends Activity {
 	                    	 	}
 	                     	} 
 	                     	break;
-	                     case 3:
+	                     case Constants.MSG_JS_MESSAGE:
 	                    	 String toDisplay = "";
 	                    	 try{
 	                    		 toDisplay = (String) msg.obj;
@@ -138,7 +139,7 @@ public class MultiAccountLogin extends Activity {
 	                    	 AlertDialog alertMsg = builder.create();
 	                    	 alertMsg.show();
 	                    	 break;
-	                     case 4:
+	                     case Constants.MSG_ERROR_LOADING_PAGE:
 	                    	 Toast.makeText(MultiAccountLogin.this, 
                      					R.string.error_no_internet_connection, 
                      					Toast.LENGTH_LONG).show();

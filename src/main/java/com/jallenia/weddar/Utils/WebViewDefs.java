@@ -30,7 +30,7 @@ public class WebViewDefs {
 		 WebViewClient webvc = new WebViewClient() {
 			  @Override
         	  public void onPageFinished(WebView view, String url) {
-			         appHandler.sendEmptyMessage(2);
+			         appHandler.sendEmptyMessage(Constants.MSG_FINISHED_LOADING);
         	  }
 		 
 		          @Override
@@ -49,7 +49,7 @@ public class WebViewDefs {
 		        		  description, String failingUrl) {
 		        	  Utils.debugFunc("Caught webview error. Error code: " + errorCode + ", " +
 		        	  "Description: " + description);
-		        	  appHandler.sendEmptyMessage(4);
+		        	  appHandler.sendEmptyMessage(Constants.MSG_ERROR_LOADING_PAGE);
 		          }
     	 
 		 };
@@ -94,7 +94,7 @@ public class WebViewDefs {
 			   {
 			    	Message msg = new Message();
 			    	msg.arg1 = newProgress;
-			    	msg.what = 1;
+			    	msg.what = Constants.MSG_PROGRESS_CHANGED;
 			    	appHandler.sendMessage(msg);
 			   }
 			  
@@ -103,7 +103,7 @@ public class WebViewDefs {
 		 				JsResult result) {
 					 Message msg = new Message();
 					 msg.obj = message;
-		 			 	msg.what = 3;
+		 			 	msg.what = Constants.MSG_JS_MESSAGE;
 		 			 	appHandler.sendMessage(msg); // Notify the main thread
 		 			 	result.confirm();
 		 			 	return true;
