@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Constants;
 import com.jallenia.weddar.Utils.DrawableManager;
 import com.jallenia.weddar.Utils.NetworkCall;
 import com.jallenia.weddar.Utils.NetworkCallMultipart;
@@ -260,19 +261,19 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	        Utils.debugFunc("UserInfo: " + webResult);
 
 	        // A reply shorter than two characters cannot be JSON and is reported as a network
-	        // error (100).
+	        // error.
 	        if ( webResult.length() < 2 ) {
-		        return 100;
+		        return Constants.ERROR_NO_INTERNET_CONNECTION;
 	        } else {
 	        	// The JSON parsing occurs in the UI Thread in onPostExecute()
-	        	return 1;
+	        	return Constants.ALL_OK;
 			}
         }
 
         protected void onPostExecute(Integer result) {
             setProgressBarIndeterminateVisibility(false);
 
-            if ( result == 100 ) {
+            if ( result == Constants.ERROR_NO_INTERNET_CONNECTION ) {
                 // Network Error
                 Toast.makeText(EditProfileActivity.this, R.string.error_no_internet_connection,
                         Toast.LENGTH_LONG).show();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Constants;
 import com.jallenia.weddar.Utils.LeaderboardItem;
 import com.jallenia.weddar.Utils.NetworkCall;
 import com.jallenia.weddar.Utils.Utils;
@@ -85,13 +86,13 @@ public class LeaderboardScreen extends Activity implements AdapterView.OnItemCli
 	        
 	        webResult = NetworkCall.getLeaderboard(LeaderboardScreen.this);
 
-	        // A reply shorter than two characters is treated as a network error (100) and never
+	        // A reply shorter than two characters is treated as a network error and never
 	        // parsed.
 	        if ( webResult.length() < 2 ) {
-		        return 100;
+		        return Constants.ERROR_NO_INTERNET_CONNECTION;
 	        } else {
 	        	// The JSON parsing occurs in the UI Thread in onPostExecute()
-	        	return 1;
+	        	return Constants.ALL_OK;
 			}
         }
 
@@ -102,7 +103,7 @@ public class LeaderboardScreen extends Activity implements AdapterView.OnItemCli
     	    	LeaderboardScreen.this.getParent().setProgressBarIndeterminateVisibility(false);
     	    } catch (Exception e) { /* Do nothing, this is not critical. (Just spinning ActionBar Clock */ }
         	
-            if ( result == 100 ) {
+            if ( result == Constants.ERROR_NO_INTERNET_CONNECTION ) {
                 // Network Error
                 Toast.makeText(LeaderboardScreen.this, R.string.error_no_internet_connection,
                         Toast.LENGTH_LONG).show();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Constants;
 import com.jallenia.weddar.Utils.LocationItem;
 import com.jallenia.weddar.Utils.NetworkCall;
 import com.jallenia.weddar.Utils.Utils;
@@ -151,9 +152,9 @@ public class LocationsScreen extends Activity implements OnItemClickListener, On
 			webResult = NetworkCall.getLocations(LocationsScreen.this);
 			// check what we have to return based on the result content
 			if(webResult.length()<2)
-				return 100;
+				return Constants.ERROR_NO_INTERNET_CONNECTION;
 			else
-				return 1;
+				return Constants.ALL_OK;
 		}
 
 		protected void onPostExecute(Integer result) {
@@ -166,7 +167,7 @@ public class LocationsScreen extends Activity implements OnItemClickListener, On
 			}catch(Exception e){
 			}
     		
-	        if(result == 100)
+	        if(result == Constants.ERROR_NO_INTERNET_CONNECTION)
 			    Toast.makeText(LocationsScreen.this, R.string.error_no_internet_connection, Toast.LENGTH_LONG).show();
 	    	else {
 				try {

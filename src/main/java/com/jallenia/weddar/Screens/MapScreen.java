@@ -1346,8 +1346,9 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 	
 	/**
 	 * Downloads the reports inside the visible map rectangle and redraws the clouds.
-	 * doInBackground returns 100 for "no connection" and 1 for "got a response". onPostExecute
-	 * runs on the main thread, so reportsList is replaced and the overlays are rebuilt there.
+	 * doInBackground returns ERROR_NO_INTERNET_CONNECTION for "no connection" and ALL_OK for "got a
+	 * response". onPostExecute runs on the main thread, so reportsList is replaced and the overlays
+	 * are rebuilt there.
 	 */
 	private class fetchReportsList extends AsyncTask<Integer, Integer, Integer>{
 		@Override
@@ -1365,11 +1366,12 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 			Utils.debugFunc("Report List JSON is : "+webResult);
 			
 			// A body shorter than two characters counts as no connection. "" or a single character
-			// gives 100, but "[]" has length 2, so it is parsed and gives an empty map.
+			// gives ERROR_NO_INTERNET_CONNECTION, but "[]" has length 2, so it is parsed and gives an
+			// empty map.
 			if(webResult.length()<2){
-				return 100; //No internet connection
+				return Constants.ERROR_NO_INTERNET_CONNECTION;
 			}else{
-				return 1; // We have a response
+				return Constants.ALL_OK;
 			}
 		}
 		
@@ -1381,7 +1383,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 				
 			}
 
-			if(result == 100){
+			if(result == Constants.ERROR_NO_INTERNET_CONNECTION){
 				Toast.makeText(MapScreen.this , R.string.error_no_internet_connection, Toast.LENGTH_LONG).show();
 			}else {
 				try{

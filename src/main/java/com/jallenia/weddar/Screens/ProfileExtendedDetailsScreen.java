@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Constants;
 import com.jallenia.weddar.Utils.DrawableManager;
 import com.jallenia.weddar.Utils.NetworkCall;
 import com.jallenia.weddar.Utils.Preferences;
@@ -109,18 +110,18 @@ public class ProfileExtendedDetailsScreen extends Activity implements View.OnCli
 		protected Integer doInBackground(Integer... params) {
 			webResult = NetworkCall.getUserInfo(ProfileExtendedDetailsScreen.this, userToken);	// userToken class variable, might have been carried from simple details or from own profile.
 			// Anything shorter than "{}" cannot be a JSON object, so it counts as a failed call.
-			// Returning 100 means failure and 1 means success.
+			// Returning ERROR_NO_INTERNET_CONNECTION means failure and ALL_OK means success.
 			if (webResult.length() < 2) {
-				return 100;
+				return Constants.ERROR_NO_INTERNET_CONNECTION;
 			} else {
-				return 1;
+				return Constants.ALL_OK;
 			}
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			setProgressBarIndeterminateVisibility(false);
-			if (result == 100) {
+			if (result == Constants.ERROR_NO_INTERNET_CONNECTION) {
 				Toast.makeText(ProfileExtendedDetailsScreen.this, R.string.error_no_internet_connection, Toast.LENGTH_LONG).show();
 			} else {
 				try {

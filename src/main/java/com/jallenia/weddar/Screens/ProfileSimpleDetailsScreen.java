@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Constants;
 import com.jallenia.weddar.Utils.DrawableManager;
 import com.jallenia.weddar.Utils.NetworkCall;
 import com.jallenia.weddar.Utils.Preferences;
@@ -222,15 +223,15 @@ public class ProfileSimpleDetailsScreen extends Activity implements View.OnClick
         	Utils.debugFunc("UserInfo: " + webResult);
         	// The same check as the extended screen: fewer than 2 characters means a failed call.
         	if (webResult.length() < 2) {
-        		return 100;
+        		return Constants.ERROR_NO_INTERNET_CONNECTION;
         	}
-        	return 1;
+        	return Constants.ALL_OK;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
         	setProgressBarIndeterminateVisibility(false);
-        	if (result == 100) {
+        	if (result == Constants.ERROR_NO_INTERNET_CONNECTION) {
         		Toast.makeText(ProfileSimpleDetailsScreen.this, R.string.error_no_internet_connection, Toast.LENGTH_LONG).show();
         	} else {
         		// process the fetched userinfo here.

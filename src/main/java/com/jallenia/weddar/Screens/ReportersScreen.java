@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Constants;
 import com.jallenia.weddar.Utils.NetworkCall;
 import com.jallenia.weddar.Utils.ReporterItem;
 import com.jallenia.weddar.Utils.Utils;
@@ -94,13 +95,13 @@ public class ReportersScreen extends Activity implements AdapterView.OnItemClick
 	    	 
 		    	 webResult = NetworkCall.getReporters(ReportersScreen.this);
 		    	 
-		    	 // A result of one character or less counts as no connection (100). webResult is a
+		    	 // A result of one character or less counts as no connection. webResult is a
 		    	 // field written here and read in onPostExecute.
 		    	 if (webResult.length()>1) {	    	 
-		    		 return 1;
+		    		 return Constants.ALL_OK;
 		    	 }
 		    	 else {
-		    		 return 100;
+		    		 return Constants.ERROR_NO_INTERNET_CONNECTION;
 		    	 }
 	     }
 	     
@@ -112,7 +113,7 @@ public class ReportersScreen extends Activity implements AdapterView.OnItemClick
 	    	 }
 	    	 
 	    	 // On failure the previous list and adapter stay as they are.
-	    	 if (result == 100) {
+	    	 if (result == Constants.ERROR_NO_INTERNET_CONNECTION) {
 	    		 Toast.makeText(ReportersScreen.this, R.string.error_no_internet_connection, Toast.LENGTH_LONG).show(); 
 	    	 }
 	    	 else {

@@ -51,7 +51,7 @@ public interface Constants {
 	public static final String URL_INT_NETWORK_ERROR = "file:///android_asset/network_error.html";
 	public static final String CRYPTO_PREFIX = "CRYPTO_PREFIX_PLACEHOLDER";
 	/**
-	 * RequestsScreen's background task returns these result codes and onPostExecute compares
+	 * The screens' background tasks return these result codes and their onPostExecute compares
 	 * against them, so they must stay distinct.
 	 */
 	public static final int ALL_OK = 1;
