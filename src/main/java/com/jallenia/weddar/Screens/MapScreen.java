@@ -580,16 +580,16 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 						 */
 						
 						switch (repItem.getCondition()){
-						case 1: b = (BitmapDrawable)cloudHell;break;
-						case 2: b = (BitmapDrawable)cloudHot;break;
-						case 3: b = (BitmapDrawable)cloudPerfect;break;
-						case 4: b = (BitmapDrawable)cloudGreat;break;
-						case 5: b = (BitmapDrawable)cloudGood;break;
-						case 6: b = (BitmapDrawable)cloudOk;break;
-						case 7: b = (BitmapDrawable)cloudFresh;break;
-						case 8: b = (BitmapDrawable)cloudCold;break;
-						case 9: b = (BitmapDrawable)cloudFreezing;break;
-						case 10: b = (BitmapDrawable)cloudUnknown;break;
+						case Constants.CONDITION_HELL: b = (BitmapDrawable)cloudHell;break;
+						case Constants.CONDITION_HOT: b = (BitmapDrawable)cloudHot;break;
+						case Constants.CONDITION_PERFECT: b = (BitmapDrawable)cloudPerfect;break;
+						case Constants.CONDITION_GREAT: b = (BitmapDrawable)cloudGreat;break;
+						case Constants.CONDITION_GOOD: b = (BitmapDrawable)cloudGood;break;
+						case Constants.CONDITION_OK: b = (BitmapDrawable)cloudOk;break;
+						case Constants.CONDITION_COOL: b = (BitmapDrawable)cloudFresh;break;
+						case Constants.CONDITION_COLD: b = (BitmapDrawable)cloudCold;break;
+						case Constants.CONDITION_FREEZING: b = (BitmapDrawable)cloudFreezing;break;
+						case Constants.CONDITION_REQUEST: b = (BitmapDrawable)cloudUnknown;break;
 						}
 
 						/**
@@ -1214,31 +1214,31 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 
 				for (StatisticsItem statisticsItem : statisticsItems) {
 					switch (statisticsItem.getCondition()){
-					case 1:
+					case Constants.CONDITION_HELL:
 						statisticsScreen.putExtra("EXTRA_STATS_HELL", statisticsItem.getNumReports());
 						break;
-					case 2:
+					case Constants.CONDITION_HOT:
 						statisticsScreen.putExtra("EXTRA_STATS_HOT", statisticsItem.getNumReports());
 						break;
-					case 3:
+					case Constants.CONDITION_PERFECT:
 						statisticsScreen.putExtra("EXTRA_STATS_PERFECT", statisticsItem.getNumReports());
 						break;
-					case 4:
+					case Constants.CONDITION_GREAT:
 						statisticsScreen.putExtra("EXTRA_STATS_GREAT", statisticsItem.getNumReports());
 						break;
-					case 5:
+					case Constants.CONDITION_GOOD:
 						statisticsScreen.putExtra("EXTRA_STATS_GOOD", statisticsItem.getNumReports());
 						break;
-					case 6:
+					case Constants.CONDITION_OK:
 						statisticsScreen.putExtra("EXTRA_STATS_OK", statisticsItem.getNumReports());
 						break;
-					case 7:
+					case Constants.CONDITION_COOL:
 						statisticsScreen.putExtra("EXTRA_STATS_COOL", statisticsItem.getNumReports());
 						break;
-					case 8:
+					case Constants.CONDITION_COLD:
 						statisticsScreen.putExtra("EXTRA_STATS_COLD", statisticsItem.getNumReports());
 						break;
-					case 9:
+					case Constants.CONDITION_FREEZING:
 						statisticsScreen.putExtra("EXTRA_STATS_FREEZING", statisticsItem.getNumReports());
 						break;
 					}

@@ -136,15 +136,15 @@ public class ProfileExtendedDetailsScreen extends Activity implements View.OnCli
 					int points = userJson.getInt("points");
 					// Rank bands by points: 0-99 rookie, 100-499 reporter, 500-4999 specialist,
 					// 5000-9999 maker, 10000 and up god. For example, 750 points gives specialist.
-					if (points < 100) {
+					if (points < Constants.RANK_WEDDAR_REPORTER) {
 						rankView.setText(R.string.ranking_rookie);
-					} else if (points < 500) {
+					} else if (points < Constants.RANK_WEDDAR_SPECIALIST) {
 						rankView.setText(R.string.ranking_reporter);
-					} else if (points < 5000) {
+					} else if (points < Constants.RANK_WEDDAR_MAKER) {
 						rankView.setText(R.string.ranking_specialist);
-					} else if (points < 10000) {
+					} else if (points < Constants.RANK_WEDDAR_GOD) {
 						rankView.setText(R.string.ranking_maker);
-					} else if (points >= 10000) {
+					} else if (points >= Constants.RANK_WEDDAR_GOD) {
 						rankView.setText(R.string.ranking_god);
 					} else {
 						rankView.setText(R.string.ranking_rookie);

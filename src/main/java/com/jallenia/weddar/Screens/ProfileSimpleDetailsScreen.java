@@ -257,15 +257,15 @@ public class ProfileSimpleDetailsScreen extends Activity implements View.OnClick
 					int points = userJson.getInt("points");
 					// Same rank bands as the extended screen: below 100 rookie, up to 499
 					// reporter, up to 4999 specialist, up to 9999 maker, then god.
-					if (points < 100) {
+					if (points < Constants.RANK_WEDDAR_REPORTER) {
 						rankView.setText(R.string.ranking_rookie);
-					} else if (points < 500) {
+					} else if (points < Constants.RANK_WEDDAR_SPECIALIST) {
 						rankView.setText(R.string.ranking_reporter);
-					} else if (points < 5000) {
+					} else if (points < Constants.RANK_WEDDAR_MAKER) {
 						rankView.setText(R.string.ranking_specialist);
-					} else if (points < 10000) {
+					} else if (points < Constants.RANK_WEDDAR_GOD) {
 						rankView.setText(R.string.ranking_maker);
-					} else if (points >= 10000) {
+					} else if (points >= Constants.RANK_WEDDAR_GOD) {
 						rankView.setText(R.string.ranking_god);
 					} else {
 						rankView.setText(R.string.ranking_rookie);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Constants;
 import com.jallenia.weddar.Utils.NetworkCall;
 import com.jallenia.weddar.Utils.Preferences;
 import com.jallenia.weddar.Utils.ReportItem;
@@ -248,31 +249,31 @@ public class ReportScreen extends Activity implements Observer, View.OnClickList
 		// Each condition label maps to a fixed code from 1 to 9 sent to the service. Keep these in
 		// step with whatever reads EXTRA_WS_REPORT_CONDITION.
 		case R.id.tv_rs_perfect:
-			makeReport(3);
+			makeReport(Constants.CONDITION_PERFECT);
 			break;
 		case R.id.tv_rs_hot:
-			makeReport(2);
+			makeReport(Constants.CONDITION_HOT);
 			break;
 		case R.id.tv_rs_hell:
-			makeReport(1);
+			makeReport(Constants.CONDITION_HELL);
 			break;
 		case R.id.tv_rs_ok:
-			makeReport(6);
+			makeReport(Constants.CONDITION_OK);
 			break;
 		case R.id.tv_rs_good:
-			makeReport(5);
+			makeReport(Constants.CONDITION_GOOD);
 			break;
 		case R.id.tv_rs_great:
-			makeReport(4);
+			makeReport(Constants.CONDITION_GREAT);
 			break;
 		case R.id.tv_rs_freezing:
-			makeReport(9);
+			makeReport(Constants.CONDITION_FREEZING);
 			break;
 		case R.id.tv_rs_cold:
-			makeReport(8);
+			makeReport(Constants.CONDITION_COLD);
 			break;
 		case R.id.tv_rs_fresh:
-			makeReport(7);
+			makeReport(Constants.CONDITION_COOL);
 			break;
 
 		}

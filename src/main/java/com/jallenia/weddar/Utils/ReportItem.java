@@ -203,7 +203,7 @@ public class ReportItem {
 	}
 	public int getCondition() {
 		if(this.is_request) {
-			return 10;
+			return Constants.CONDITION_REQUEST;
 		}
 		return condition;
 	}

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Constants;
 import com.jallenia.weddar.Utils.DrawableManager;
 import com.jallenia.weddar.Utils.ReporterItem;
 
@@ -92,19 +93,19 @@ public class ReportersAdapter extends BaseAdapter {
 		     // shows specialist. Negative points also show rookie.
 		     int points = riItems.get( position ).getPoints();
 		     
-		     if(points < 100) {
+		     if(points < Constants.RANK_WEDDAR_REPORTER) {
 		    	 holder.rank.setText( R.string.ranking_rookie );
 		     }
-		     else if(points < 500) {
+		     else if(points < Constants.RANK_WEDDAR_SPECIALIST) {
 		    	 holder.rank.setText( R.string.ranking_reporter );
 		     }
-		     else if(points < 5000) {
+		     else if(points < Constants.RANK_WEDDAR_MAKER) {
 		    	 holder.rank.setText( R.string.ranking_specialist );
 		     }
-		     else if(points < 10000) {
+		     else if(points < Constants.RANK_WEDDAR_GOD) {
 		    	 holder.rank.setText( R.string.ranking_maker );
 		     }
-		     else if(points >= 10000) {
+		     else if(points >= Constants.RANK_WEDDAR_GOD) {
 		    	 holder.rank.setText( R.string.ranking_god );
 		     }
 		     else

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.jallenia.weddar.R;
+import com.jallenia.weddar.Utils.Constants;
 import com.jallenia.weddar.Utils.StatisticsItem;
 
 import java.util.ArrayList;
@@ -72,39 +73,39 @@ public class StatisticsAdapter extends BaseAdapter {
 			// Condition codes 1 to 9 each pick a label and a large map icon; for example, 3 shows
 			// the perfect label and icon. Any other code leaves the text empty and sets no icon.
 			switch( siItems.get( position ).getCondition() ) {
-				case 1: 
+				case Constants.CONDITION_HELL:
 					condAux = ctx.getString( R.string.hell);
 					holder.conditionName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.map_hell_big, 0,0,0);
 					break;
-				case 2:
+				case Constants.CONDITION_HOT:
 					condAux = ctx.getString( R.string.hot);
 					holder.conditionName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.map_hot_big, 0,0,0);
 					break;
-				case 3:
+				case Constants.CONDITION_PERFECT:
 					condAux = ctx.getString( R.string.perfect);
 					holder.conditionName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.map_perfect_big, 0,0,0);
 					break;
-				case 4:
+				case Constants.CONDITION_GREAT:
 					condAux = ctx.getString( R.string.great);
 					holder.conditionName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.map_great_big, 0,0,0);
 					break;
-				case 5:
+				case Constants.CONDITION_GOOD:
 					condAux = ctx.getString( R.string.good);
 					holder.conditionName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.map_good_big, 0,0,0);
 					break;
-				case 6:
+				case Constants.CONDITION_OK:
 					condAux = ctx.getString( R.string.ok );
 					holder.conditionName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.map_ok_big, 0,0,0);
 					break;
-				case 7:
+				case Constants.CONDITION_COOL:
 					condAux = ctx.getString( R.string.cool );
 					holder.conditionName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.map_fresh_big, 0,0,0);
 					break;
-				case 8:
+				case Constants.CONDITION_COLD:
 					condAux = ctx.getString( R.string.cold );
 					holder.conditionName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.map_cold_big, 0,0,0);
 					break;
-				case 9:
+				case Constants.CONDITION_FREEZING:
 					condAux = ctx.getString( R.string.freezing );
 					holder.conditionName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.map_freezing_big, 0,0,0);
 					break;
