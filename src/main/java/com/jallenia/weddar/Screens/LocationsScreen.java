@@ -142,7 +142,7 @@ public class LocationsScreen extends Activity implements OnItemClickListener, On
     	Intent location = new Intent();
     	location.putExtra("EXTRA_HAS_LOCATION_LATITUDE", liItems.get(position).getLatitude());
     	location.putExtra("EXTRA_HAS_LOCATION_LONGITUDE", liItems.get(position).getLongitude());
-    	setResult(1, location);
+    	setResult(Constants.AR_GO_TO_LOCATION, location);
     	finish();
 	}
 	

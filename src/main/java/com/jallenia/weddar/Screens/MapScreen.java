@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -288,10 +289,10 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Utils.debugFunc("MapScreen onAR called");
 		switch (requestCode) {
-		// Request code 1 matches startActivityForResult from the locations button. Result code 1
-		// means a location was chosen.
+		// Request code 1 matches startActivityForResult from the locations button. Result code
+		// AR_GO_TO_LOCATION means a location was chosen.
 		case (1) : {
-			if (resultCode == 1) {
+			if (resultCode == Constants.AR_GO_TO_LOCATION) {
 				this.cameFromLocationScreen = true;
 				Utils.debugFunc("Got location from favorites.");
 				Double lat1 = data.getDoubleExtra("EXTRA_HAS_LOCATION_LATITUDE", 0f);
@@ -569,7 +570,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 					 * Fetch from cache (available since Android 2.3 Gingerbread)
 					 */
 
-					if(Build.VERSION.SDK_INT >= 9 && item.getCustomRenderedDrawable() != null && !repItem.isClicked()){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && item.getCustomRenderedDrawable() != null && !repItem.isClicked()){
 						customRenderedDrawable = item.getCustomRenderedDrawable();
 					}else{
 
@@ -828,7 +829,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 						
 						// Caching is limited to unclicked renders, matching the cache check at the
 						// top.
-						if(Build.VERSION.SDK_INT >= 9 && !repItem.isClicked()){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !repItem.isClicked()){
 							item.setCustomRenderedDrawable(customRenderedDrawable);
 						}
 					}
@@ -934,7 +935,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 							/**
 							 * Low density screens use smaller thresholds
 							 */
-							if((getResources().getDisplayMetrics().densityDpi) == 120){
+							if((getResources().getDisplayMetrics().densityDpi) == DisplayMetrics.DENSITY_LOW){
 								// When ignoreSngTouch is set, one tap on an open popup is
 								// swallowed and the flag is cleared.
 								if(!ignoreSngTouch){

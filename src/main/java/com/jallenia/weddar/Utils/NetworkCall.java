@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -104,8 +105,8 @@ public class NetworkCall {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			try {
 				HttpResponse response = httpclient.execute(httppost);
-				if (response.getStatusLine().getStatusCode() == 200
-						|| response.getStatusLine().getStatusCode() == 304) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
+						|| response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 					responseBody = EntityUtils.toString(response.getEntity());
 				} else {
 					Utils.debugFunc("Error: http response status line: " + response.getStatusLine().toString());
@@ -139,8 +140,8 @@ public class NetworkCall {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			try {
 				HttpResponse response = httpclient.execute(httppost);
-				if (response.getStatusLine().getStatusCode() == 200
-						|| response.getStatusLine().getStatusCode() == 304) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
+						|| response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 					responseBody = EntityUtils.toString(response.getEntity());
 
 				} else {
@@ -178,8 +179,8 @@ public class NetworkCall {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			try {
 				HttpResponse response = httpclient.execute(httppost);
-				if (response.getStatusLine().getStatusCode() == 200
-						|| response.getStatusLine().getStatusCode() == 304) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
+						|| response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 					responseBody = EntityUtils.toString(response.getEntity());
 
 				} else {
@@ -213,7 +214,7 @@ public class NetworkCall {
 		nameValuePairs.add(new BasicNameValuePair("secret_token", Preferences.getSecretToken(ctx)));
 
 		final HttpParams params = httppost.getParams();
-		HttpConnectionParams.setSoTimeout(params, 30000); // 30 second timeout
+		HttpConnectionParams.setSoTimeout(params, Constants.DEFAULT_CONNECTION_TIMEOUT); // 30 second timeout
 		httppost.setParams(params);
 		
 		
@@ -260,7 +261,7 @@ public class NetworkCall {
 		nameValuePairs.add(new BasicNameValuePair("secret_token", Preferences.getSecretToken(ctx)));
 		
 		final HttpParams params = httppost.getParams();
-		HttpConnectionParams.setSoTimeout(params, 30000); // 30 second timeout
+		HttpConnectionParams.setSoTimeout(params, Constants.DEFAULT_CONNECTION_TIMEOUT); // 30 second timeout
 		httppost.setParams(params);
 
 		
@@ -298,7 +299,7 @@ public class NetworkCall {
 		nameValuePairs.add(new BasicNameValuePair("secret_token", Preferences.getSecretToken(ctx)));
 
 		final HttpParams params = httppost.getParams();
-		HttpConnectionParams.setSoTimeout(params, 30000); // 30 second timeout
+		HttpConnectionParams.setSoTimeout(params, Constants.DEFAULT_CONNECTION_TIMEOUT); // 30 second timeout
 		httppost.setParams(params);
 
 		
@@ -334,7 +335,7 @@ public class NetworkCall {
 		nameValuePairs.add(new BasicNameValuePair("secret_token", Preferences.getSecretToken(ctx)));
 
 		final HttpParams params = httppost.getParams();
-		HttpConnectionParams.setSoTimeout(params, 30000); // 30 second timeout
+		HttpConnectionParams.setSoTimeout(params, Constants.DEFAULT_CONNECTION_TIMEOUT); // 30 second timeout
 		httppost.setParams(params);
 
 		
@@ -371,7 +372,7 @@ public class NetworkCall {
 		nameValuePairs.add(new BasicNameValuePair("secret_token", Preferences.getSecretToken(ctx)));
 
 		final HttpParams params = httppost.getParams();
-		HttpConnectionParams.setSoTimeout(params, 30000); // 30 second timeout
+		HttpConnectionParams.setSoTimeout(params, Constants.DEFAULT_CONNECTION_TIMEOUT); // 30 second timeout
 		httppost.setParams(params);
 
 		
@@ -411,7 +412,7 @@ public class NetworkCall {
 		nameValuePairs.add(new BasicNameValuePair("secret_token", Preferences.getSecretToken(ctx)));
 
 		final HttpParams params = httppost.getParams();
-		HttpConnectionParams.setSoTimeout(params, 30000); // 30 second timeout
+		HttpConnectionParams.setSoTimeout(params, Constants.DEFAULT_CONNECTION_TIMEOUT); // 30 second timeout
 		httppost.setParams(params);
 
 		
@@ -458,8 +459,8 @@ public class NetworkCall {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			try {
 				HttpResponse response = httpclient.execute(httppost);
-				if (response.getStatusLine().getStatusCode() == 200
-						|| response.getStatusLine().getStatusCode() == 304) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
+						|| response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 					responseBody = EntityUtils.toString(response.getEntity());
 
 				} else {
@@ -519,7 +520,7 @@ public class NetworkCall {
 
 		
 		final HttpParams params = httppost.getParams();
-		HttpConnectionParams.setSoTimeout(params, 30000);
+		HttpConnectionParams.setSoTimeout(params, Constants.DEFAULT_CONNECTION_TIMEOUT);
 		httppost.setParams(params);
 		
 	

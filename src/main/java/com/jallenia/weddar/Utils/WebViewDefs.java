@@ -69,7 +69,7 @@ public class WebViewDefs {
 			 	@Override
 			 	public void onExceededDatabaseQuota(String url, String databaseIdentifier,      long currentQuota, long estimatedSize,
                         long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
-					quotaUpdater.updateQuota(3 * 1024 * 1024); // update to 3 MB
+					quotaUpdater.updateQuota(Constants.OPENDB_CACHE_QUOTA); // update to 3 MB
 					Utils.debugFunc("INCREASED OPEN DB SIZE QUOTA");
 				}		
 		 
