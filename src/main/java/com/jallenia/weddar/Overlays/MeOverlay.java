@@ -43,13 +43,13 @@ public class MeOverlay {
 	public void addToOverlayStack(){
 		Drawable meDrawable = (Drawable)ctx.getResources().getDrawable(R.drawable.me_dot);
 		
-		ManagedOverlay onetime = overlayManager.createOverlay(meDrawable);
+		ManagedOverlay meOverlay = overlayManager.createOverlay(meDrawable);
 		// Degrees are scaled to GeoPoint's microdegree ints, e.g. 40.416775 becomes 40416775. The
 		// cast truncates toward zero rather than rounding.
-		onetime.createItem(
+		meOverlay.createItem(
 				new GeoPoint((int) (latitude * 1000000), (int)(longitude * 1000000)));
 		
-		onetime.setCustomMarkerRenderer(new MarkerRenderer() {
+		meOverlay.setCustomMarkerRenderer(new MarkerRenderer() {
 			@Override
 			public Drawable render(ManagedOverlayItem item, Drawable marker, int bitState)
 			{
@@ -57,7 +57,7 @@ public class MeOverlay {
 			}
 		});
 		
-		onetime.setOnOverlayGestureListener(new ManagedOverlayGestureDetector.OnOverlayGestureListener() {
+		meOverlay.setOnOverlayGestureListener(new ManagedOverlayGestureDetector.OnOverlayGestureListener() {
 			@Override
 			public boolean onZoom(ZoomEvent zoom, ManagedOverlay overlay) {
 				// Returns true whether or not a handler is set.

@@ -95,7 +95,7 @@ public class PopUpOverlay {
 				}
 				
 				int sizeW = 0, sizeH = 0, middleHorizontal = 0;
-				int default_des = 8;
+				int modifierGap = 8;
 				
 				// Width comes from the pop-up alone, since the marker's width is overwritten.
 				// Height stacks the marker, the pop-up and VERT_SEP_POPUP. E.g. a 30 px marker and
@@ -137,9 +137,9 @@ public class PopUpOverlay {
 						break;
 					}
 					// Icons run left to right from x=25. Each one advances posMod by its width
-					// plus default_des, e.g. 25, then 73 after a 40 px icon.
+					// plus modifierGap, e.g. 25, then 73 after a 40 px icon.
 					canvas.drawBitmap(bitmapPopUp,posMod,10,normalPaint);
-					posMod += bitmapPopUp.getWidth()+default_des;
+					posMod += bitmapPopUp.getWidth()+modifierGap;
 				}
 				else{
 					// Without a cloudy level the label is drawn in its place and posMod does not
@@ -163,7 +163,7 @@ public class PopUpOverlay {
 						break;
 					}
 					canvas.drawBitmap(bitmapPopUp,posMod,10,normalPaint);
-					posMod += bitmapPopUp.getWidth()+default_des;
+					posMod += bitmapPopUp.getWidth()+modifierGap;
 				}
 				if(repItem.getSnowy_modifier() > 0){
 					switch(repItem.getSnowy_modifier()){
@@ -178,7 +178,7 @@ public class PopUpOverlay {
 						break;
 					}
 					canvas.drawBitmap(bitmapPopUp,posMod,10,normalPaint);
-					posMod += bitmapPopUp.getWidth()+default_des;
+					posMod += bitmapPopUp.getWidth()+modifierGap;
 				}
 				if(repItem.getWindy_modifier() > 0){
 					switch(repItem.getWindy_modifier()){
@@ -193,7 +193,7 @@ public class PopUpOverlay {
 						break;
 					}
 					canvas.drawBitmap(bitmapPopUp,posMod,10,normalPaint);
-					posMod += bitmapPopUp.getWidth()+default_des;
+					posMod += bitmapPopUp.getWidth()+modifierGap;
 				}
 				
 				BitmapDrawable bd = new BitmapDrawable(bOverlayed);

@@ -153,78 +153,78 @@ public class WeddarCloudOverlay extends Overlay{
 		int long_diff = Math.abs(pt.getLongitudeE6() - p.getLongitudeE6());
 		int lat_diff = Math.abs(pt.getLatitudeE6() - p.getLatitudeE6());
 		// Used for zoom levels with no case below, such as 1, 2 or above 22.
-		int ratio = 4000000;
+		int tapTolerance = 4000000;
 		
 		// Tap tolerance (in E6 degrees) for the current zoom level
 		switch(mapView.getZoomLevel())
 		{
 		case 3:
-			ratio = 2900000;
+			tapTolerance = 2900000;
 			break;
 		case 4:
-			ratio = 400000;
+			tapTolerance = 400000;
 			break;
 		case 5:
-			ratio = 280000;
+			tapTolerance = 280000;
 			break;			
 		case 6:
-			ratio = 244000;
+			tapTolerance = 244000;
 			break;			
 		case 7:
-			ratio = 140000;
+			tapTolerance = 140000;
 			break;			
 		case 8:
-			ratio = 120000;
+			tapTolerance = 120000;
 			break;			
 		case 9:
-			ratio = 115000;
+			tapTolerance = 115000;
 			break;			
 		case 10:
-			ratio = 110000;
+			tapTolerance = 110000;
 			break;			
 		case 11:
-			ratio = 300000;
+			tapTolerance = 300000;
 			break;	
 		case 12:
-			ratio = 100000;
+			tapTolerance = 100000;
 			break;			
 		case 13:
-			ratio = 50000;
+			tapTolerance = 50000;
 			break;			
 		case 14:
-			ratio = 15000;
+			tapTolerance = 15000;
 			break;			
 		case 15:
-			ratio = 9000;
+			tapTolerance = 9000;
 			break;			
 		case 16:
-			ratio = 3000;
+			tapTolerance = 3000;
 			break;			
 		case 17:
-			ratio = 2000;
+			tapTolerance = 2000;
 			break;			
 		case 18:
-			ratio = 1100;
+			tapTolerance = 1100;
 			break;			
 		case 19:
-			ratio = 600;
+			tapTolerance = 600;
 			break;			
 		case 20:
-			ratio = 400;
+			tapTolerance = 400;
 			break;			
 		case 21:
-			ratio = 250;
+			tapTolerance = 250;
 			break;			
 		case 22:
-			ratio = 150;
+			tapTolerance = 150;
 			break;			
 		default:
 			break;					
 		}
 				
-		// The tap must fall inside a square of half-width ratio on both axes. A hit is consumed
-		// even without extra status. A miss returns false.
-		if ((lat_diff < ratio) && (long_diff < ratio)){	
+		// The tap must fall inside a square of half-width tapTolerance on both axes. A hit is
+		// consumed even without extra status. A miss returns false.
+		if ((lat_diff < tapTolerance) && (long_diff < tapTolerance)){	
 			if(hasExtraStatus)					
 				drawClickBox = !drawClickBox;
 		}		
@@ -269,7 +269,7 @@ public class WeddarCloudOverlay extends Overlay{
             	// The box uses a fixed alpha of 235, regardless of the report's age.
             	paint.setARGB(235, 10, 10, 10);
 
-            	// The box widens by 16 px for each modifier
+            	// The box's half-width grows by 16 px for each modifier
             	int rectSize = bitmapCloud.getWidth()/2 + (numModifiers + 1) * 16; 
 				// Spans 40 to 4 px above the icon's top. E.g. a 32 px icon with 2 modifiers gives
 				// a half-width of 64, so the box is 128 wide.

@@ -65,11 +65,11 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		// Fetch user info
 		new fetchUserInfo().execute(1);
 		
-		Button btn1 = (Button)findViewById(R.id.btn_eps_change_avatar);
-		btn1.setOnClickListener(this);
+		Button changeAvatarButton = (Button)findViewById(R.id.btn_eps_change_avatar);
+		changeAvatarButton.setOnClickListener(this);
 		
-		Button btn11 = (Button)findViewById(R.id.btn_eps_change_name);
-		btn11.setOnClickListener(this);
+		Button changeNameButton = (Button)findViewById(R.id.btn_eps_change_name);
+		changeNameButton.setOnClickListener(this);
 	}
 
 	public void onClick(View v) {
@@ -141,9 +141,9 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 				    	// the 90 quality hint. Any failure here is only logged, and the upload
 				    	// below still runs.
 				    	FileOutputStream out = new FileOutputStream (getFilesDir()+"/newavatar.png");
-				    	ImageView iv1 = (ImageView)findViewById(R.id.iv_eps_avatar);
-				    	iv1.buildDrawingCache();
-				    	Bitmap bmp = iv1.getDrawingCache();
+				    	ImageView avatarView = (ImageView)findViewById(R.id.iv_eps_avatar);
+				    	avatarView.buildDrawingCache();
+				    	Bitmap bmp = avatarView.getDrawingCache();
 				    	bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
 				    	out.flush();
 				    	out.close();
@@ -171,8 +171,8 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
             if (data != null) {
 	            Bitmap photo = (Bitmap) data.getExtras().get("data");
 	            photo = Bitmap.createScaledBitmap(photo, 80, 80, false);
-	            ImageView iv1 = (ImageView)findViewById(R.id.iv_eps_avatar);
-	            iv1.setImageBitmap(photo);
+	            ImageView avatarView = (ImageView)findViewById(R.id.iv_eps_avatar);
+	            avatarView.setImageBitmap(photo);
 	            btnSaveChanges.setEnabled(true);
 	            btnSaveChanges.setOnClickListener(this);
 	            
@@ -188,8 +188,8 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
                 // itself.
                 String imagePath = getPath(selectedImageUri);
                 System.out.println("Image Path : " + imagePath);
-                ImageView iv1 = (ImageView)findViewById(R.id.iv_eps_avatar);
-                iv1.setImageURI(selectedImageUri);
+                ImageView avatarView = (ImageView)findViewById(R.id.iv_eps_avatar);
+                avatarView.setImageURI(selectedImageUri);
                 btnSaveChanges.setEnabled(true);
                 btnSaveChanges.setOnClickListener(this);
 	            
@@ -283,12 +283,12 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 					JSONObject userJson = new JSONObject(webResult);
 					
 					// Set the avatar and name from the result
-		            ImageView iv1 = (ImageView)findViewById(R.id.iv_eps_avatar);
+		            ImageView avatarView = (ImageView)findViewById(R.id.iv_eps_avatar);
 		            // The avatar downloads on its own thread, while the name below is set at once.
-		            dm.fetchDrawableOnThread(userJson.getString("picture_url"), iv1);
+		            dm.fetchDrawableOnThread(userJson.getString("picture_url"), avatarView);
 		            
-		            TextView tv1 = (TextView)findViewById(R.id.tv_eps_name);
-		            tv1.setText(getString(R.string.profile_name) + " " + userJson.getString("name"));
+		            TextView nameView = (TextView)findViewById(R.id.tv_eps_name);
+		            nameView.setText(getString(R.string.profile_name) + " " + userJson.getString("name"));
 	            } catch (JSONException e) {
 	                Utils.debugFunc("[ProfileSimple] JSON parsing error");
 					e.printStackTrace();

@@ -16,16 +16,16 @@ public class EntryPoint extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Intent i1;
+		Intent nextScreen;
 		
 		if ( Preferences.getIsLoggedIn(this) ) {
 			// Logged in, go to main screen.
-			i1 = new Intent(this, MainTabbedScreen.class);
+			nextScreen = new Intent(this, MainTabbedScreen.class);
 		} else {
 			// Not logged in, show the login screen.
-			i1 = new Intent(this, LoginScreen.class);
+			nextScreen = new Intent(this, LoginScreen.class);
 		}
 		
-		startActivity(i1);
+		startActivity(nextScreen);
 	}
 }

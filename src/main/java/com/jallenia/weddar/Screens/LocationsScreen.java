@@ -114,10 +114,10 @@ public class LocationsScreen extends Activity implements OnItemClickListener, On
                 public void onClick(DialogInterface dialog, int which) {
             		if(which==0){
                         // delete was clicked
-            			Intent removeFriendInService = new Intent(LocationsScreen.this, WeddarService.class);
-            			removeFriendInService.putExtra("EXTRA_WS_REMOVE_LOCATION", true);
-            			removeFriendInService.putExtra("EXTRA_WS_REMOVE_LOCATION_KEYID", liItems.get(position).getKeyid());
-        	            startService(removeFriendInService);
+            			Intent removeLocationInService = new Intent(LocationsScreen.this, WeddarService.class);
+            			removeLocationInService.putExtra("EXTRA_WS_REMOVE_LOCATION", true);
+            			removeLocationInService.putExtra("EXTRA_WS_REMOVE_LOCATION_KEYID", liItems.get(position).getKeyid());
+        	            startService(removeLocationInService);
         	            // turn on the indeterminate progress indicator
         	            try{
         	            	setProgressBarIndeterminateVisibility(true);
@@ -174,11 +174,11 @@ public class LocationsScreen extends Activity implements OnItemClickListener, On
 					JSONArray ja = new JSONArray(webResult);
 					
 					for(int i=0; i<ja.length(); i++){
-						JSONObject lbitemJson = ja.getJSONObject(i);
-						String locationName = lbitemJson.getString("name");
-						int keyid = lbitemJson.getInt("key_id");
-						Double latitude = lbitemJson.getDouble("latitude");
-						Double longitude = lbitemJson.getDouble("longitude");
+						JSONObject locationJson = ja.getJSONObject(i);
+						String locationName = locationJson.getString("name");
+						int keyid = locationJson.getInt("key_id");
+						Double latitude = locationJson.getDouble("latitude");
+						Double longitude = locationJson.getDouble("longitude");
 						fetchedItems.add(new LocationItem(locationName, latitude, longitude, keyid));
 					}
 					liItems = fetchedItems;

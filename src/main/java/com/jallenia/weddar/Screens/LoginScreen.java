@@ -27,7 +27,7 @@ public class LoginScreen extends Activity implements OnItemClickListener {
         setContentView(R.layout.loginscreen);
         
         // set the titlebar name to a higher level than the default texts of each tab
-        setTitle(Utils.setApplicationTitleBar(this));
+        setTitle(Utils.getApplicationTitle(this));
         
 		// pass a list of three items to the adapter to fill it with data to fill the List widget
         btnsList = (ListView) findViewById(R.id.lv_ls_buttons);

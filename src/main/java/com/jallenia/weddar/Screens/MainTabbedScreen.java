@@ -139,7 +139,7 @@ public class MainTabbedScreen extends TabActivity
         
         setContentView(R.layout.tabbed_screen);	
         
-        setTitle(Utils.setApplicationTitleBar(MainTabbedScreen.this));
+        setTitle(Utils.getApplicationTitle(MainTabbedScreen.this));
         
         // Load the TabHost
         setupTabHost();

@@ -714,7 +714,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 								// windy. Two 20 px icons land at x = 25 and x = 53.
 								int posMod = 25;
 
-								int default_des = 8;
+								int modifierGap = 8;
 								
 								/**
 								 * CLOUDY - might not have any
@@ -736,7 +736,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 									}
 									
 									canvas.drawBitmap(bitmapPopUp, posMod, 10, normalPaint);
-									posMod += bitmapPopUp.getWidth() + default_des;
+									posMod += bitmapPopUp.getWidth() + modifierGap;
 								}else{
 									if(!repItem.getHasDetails()){
 										/**
@@ -769,7 +769,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 									}
 									
 									canvas.drawBitmap(bitmapPopUp, posMod, 10, normalPaint);
-									posMod += bitmapPopUp.getWidth() + default_des;
+									posMod += bitmapPopUp.getWidth() + modifierGap;
 								}
 								
 								/**
@@ -791,7 +791,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 									}
 									
 									canvas.drawBitmap(bitmapPopUp, posMod, 10, normalPaint);
-									posMod += bitmapPopUp.getWidth() + default_des;
+									posMod += bitmapPopUp.getWidth() + modifierGap;
 								}
 								
 								/**
@@ -813,7 +813,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 									}
 									
 									canvas.drawBitmap(bitmapPopUp, posMod, 10, normalPaint);
-									posMod += bitmapPopUp.getWidth() + default_des;
+									posMod += bitmapPopUp.getWidth() + modifierGap;
 								}
 						}
 						

@@ -180,13 +180,13 @@ public class ProfileSimpleDetailsScreen extends Activity implements View.OnClick
 					// throws, the request is refused.
 					try {
 						// vars for calculating distances.
-						Location loc1 = new Location("gps");
-						loc1.setLatitude(myLat);
-						loc1.setLongitude(myLon);
-						Location loc2 = new Location("gps");
-						loc2.setLatitude(locationLat);
-						loc2.setLongitude(locationLon);
-						distance = loc1.distanceTo(loc2);       
+						Location deviceLocation = new Location("gps");
+						deviceLocation.setLatitude(myLat);
+						deviceLocation.setLongitude(myLon);
+						Location requestLocation = new Location("gps");
+						requestLocation.setLatitude(locationLat);
+						requestLocation.setLongitude(locationLon);
+						distance = deviceLocation.distanceTo(requestLocation);       
 					} catch(Exception e) {
 						e.printStackTrace();
 						Utils.debugFunc("Failed to calculate distance.");

@@ -65,9 +65,9 @@ public class ReportScreen extends Activity implements Observer, View.OnClickList
 							try {
 								JSONObject json = new JSONObject(auxLocations);
 								JSONArray placemarks = json.getJSONArray("Placemark");
-								JSONObject tmp = placemarks.getJSONObject(0);
-								JSONObject tmp2 = tmp.getJSONObject("AddressDetails");
-								JSONObject country = tmp2.getJSONObject("Country");
+								JSONObject placemark = placemarks.getJSONObject(0);
+								JSONObject addressDetails = placemark.getJSONObject("AddressDetails");
+								JSONObject country = addressDetails.getJSONObject("Country");
 								locationName = country.getString("CountryName");
 								// The nested checks run in order, so later levels override earlier
 								// ones. The broad name starts as the country and becomes

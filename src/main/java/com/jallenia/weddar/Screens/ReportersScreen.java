@@ -188,20 +188,20 @@ public class ReportersScreen extends Activity implements AdapterView.OnItemClick
 	 }
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Positions index riItemsAux, which includes header rows, so headers must be skipped.
-		if (!riItemsAux.get(arg2).isTitle()) {
+		if (!riItemsAux.get(position).isTitle()) {
 			Intent userProfile = new Intent(this, ProfileSimpleDetailsScreen.class);
-			userProfile.putExtra("EXTRA_USER_ID", riItemsAux.get(arg2).getToken());
+			userProfile.putExtra("EXTRA_USER_ID", riItemsAux.get(position).getToken());
 			startActivity(userProfile);
 		}
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Returning false on a header leaves the long click unconsumed.
-		if (!riItemsAux.get(arg2).isTitle()) {
+		if (!riItemsAux.get(position).isTitle()) {
 			AlertDialog.Builder optionsList = new AlertDialog.Builder(ReportersScreen.this);
 			optionsList.setTitle(R.string.operations);
 						
@@ -213,7 +213,7 @@ public class ReportersScreen extends Activity implements AdapterView.OnItemClick
 					{
 						Intent removeFriendInService = new Intent(ReportersScreen.this, WeddarService.class);
 						removeFriendInService.putExtra("EXTRA_WS_REMOVE_FRIEND", true);
-						removeFriendInService.putExtra("EXTRA_WS_REMOVE_FRIEND_TOKEN", riItemsAux.get(arg2).getToken());
+						removeFriendInService.putExtra("EXTRA_WS_REMOVE_FRIEND_TOKEN", riItemsAux.get(position).getToken());
 						startService(removeFriendInService);
 						
 						try {

@@ -22,7 +22,7 @@ public class Preferences extends PreferenceActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        this.setTitle(Utils.setApplicationTitleBar(Preferences.this) + " - " + getString(R.string.preferences));
+        this.setTitle(Utils.getApplicationTitle(Preferences.this) + " - " + getString(R.string.preferences));
         
         addPreferencesFromResource(R.xml.preferences);
         
@@ -195,11 +195,11 @@ public class Preferences extends PreferenceActivity  {
 
 	public static String getSecretToken(Context ctx) {
 		
-		String userToken = "";
+		String secretToken = "";
 		
 		
 		if(!getIsLoggedIn(ctx)) {
-			return userToken;
+			return secretToken;
 		}
 		
     	SharedPreferences prefs =
@@ -209,14 +209,14 @@ public class Preferences extends PreferenceActivity  {
         
         
     	try {
-    		userToken = SimpleCrypto
+    		secretToken = SimpleCrypto
 			.decrypt(uid,
 			prefs.getString("secretToken","")
 			);		
     	}catch(Exception e){
     		Utils.debugFunc("[getSToken] Encryption failure");
     	}
-		return userToken;
+		return secretToken;
 	}
 	
 	public static void setShowNetworkMap(Context ctx, boolean state) {

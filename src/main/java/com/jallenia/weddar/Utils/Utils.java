@@ -65,7 +65,7 @@ public class Utils {
 	  /*
 	   * Returns a formatted Weddar - version string for the title bar
 	   */
-	  public static String setApplicationTitleBar(Context ctx) {
+	  public static String getApplicationTitle(Context ctx) {
 		
 		String version = "";
 				
