@@ -41,7 +41,7 @@ public class MeOverlay {
 	}
 	
 	public void addToOverlayStack(){
-		Drawable meDrawable = (Drawable)ctx.getResources().getDrawable(R.drawable.me_dot);
+		Drawable meDrawable = ctx.getResources().getDrawable(R.drawable.me_dot);
 		
 		ManagedOverlay meOverlay = overlayManager.createOverlay(meDrawable);
 		// Degrees are scaled to GeoPoint's microdegree ints, e.g. 40.416775 becomes 40416775. The
@@ -85,9 +85,8 @@ public class MeOverlay {
 					ManagedOverlay overlay, GeoPoint geoPoint, ManagedOverlayItem item) {
 				// dispatchMessage runs the handler at once on the calling thread, unlike the
 				// queued sendEmptyMessage used for zoom and scroll.
-				Message msgAux = null;
 				// Preparing the point to send back to the callback handler
-				msgAux = new Message();
+				Message msgAux = new Message();
 				msgAux.what = Constants.MSG_DO_REQUEST_ON_LONG_PRESS;
 				msgAux.obj = geoPoint;
 				if(callbackHandler != null && geoPoint != null)
@@ -99,9 +98,8 @@ public class MeOverlay {
 			@Override
 			public boolean onDoubleTap(MotionEvent point, ManagedOverlay overlay,GeoPoint geoPoint, ManagedOverlayItem item) {
 				
-				Message msgAux = null;
 				// Preparing the point to send back to the callback handler
-				msgAux = new Message();
+				Message msgAux = new Message();
 				msgAux.what = Constants.MSG_DOUBLE_TAP_ZOOM_IN;
 				msgAux.obj = geoPoint;
 				// A null point is logged instead of sent, but the tap is still reported as

@@ -671,7 +671,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 
 						if(repItem.isClicked()){
 							canvas.drawBitmap(bitmapCloud, 
-									middleHorizontal - (int)(bitmapCloud.getWidth()/2), 
+									middleHorizontal - bitmapCloud.getWidth()/2, 
 									sizeH - bitmapCloud.getHeight(), cloudPaint);								
 						}else{
 							canvas.drawBitmap(bitmapCloud, 0, 0, cloudPaint);								
@@ -685,7 +685,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 							
 							if(repItem.isClicked()){
 								canvas.drawBitmap(bitmap2, 
-										middleHorizontal - (int)(bitmapCloud.getWidth()/2), 
+										middleHorizontal - bitmapCloud.getWidth()/2, 
 										sizeH - bitmapCloud.getHeight(), cloudPaint);
 							}else{
 								canvas.drawBitmap(bitmap2, 0, 0, cloudPaint);								
@@ -701,8 +701,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 							Paint normalPaint = new Paint();
 							normalPaint.setARGB(255, 255, 255, 255);
 
-							Bitmap bitmapPopUp;
-							bitmapPopUp = popupB.getBitmap();
+							Bitmap bitmapPopUp = popupB.getBitmap();
 
 							/**
 							 * Drawing of the popup
@@ -744,7 +743,7 @@ public class MapScreen extends MapActivity implements Observer, View.OnClickList
 										 */
 										String detailsText = getString(R.string.details);
 										normalPaint.setAntiAlias(true); 
-										normalPaint.setTextSize(Integer.valueOf(getResources().getInteger(R.integer.details_font_size)));
+										normalPaint.setTextSize(getResources().getInteger(R.integer.details_font_size));
 										// The text is drawn at x = 25 with its baseline at y = 38.
 										canvas.drawText(detailsText, posMod, 38, normalPaint);	
 									}

@@ -26,7 +26,7 @@ public class Preferences extends PreferenceActivity  {
         
         addPreferencesFromResource(R.xml.preferences);
         
-        Preference button = (Preference)findPreference("button");
+        Preference button = findPreference("button");
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {           
           @Override
           public boolean onPreferenceClick(Preference preference) {

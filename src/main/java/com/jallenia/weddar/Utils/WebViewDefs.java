@@ -27,7 +27,7 @@ public class WebViewDefs {
 	 */
 	public WebViewClient createWebViewClient() {
 		
-		 WebViewClient webvc = new WebViewClient() {
+		 return new WebViewClient() {
 			  @Override
         	  public void onPageFinished(WebView view, String url) {
 			         appHandler.sendEmptyMessage(Constants.MSG_FINISHED_LOADING);
@@ -53,18 +53,13 @@ public class WebViewDefs {
 		          }
     	 
 		 };
-		 
- 
-		 return webvc;
 	}
 	/**
 	 * Creates a web chrome client that handles storage quotas, geolocation prompts,
 	 * progress updates and JavaScript alerts
 	 */
 	public WebChromeClient createWebChromeClient() {
-		WebChromeClient wc;
-		 
-		 wc = new WebChromeClient() {
+		return new WebChromeClient() {
 			 
 			 	@Override
 			 	public void onExceededDatabaseQuota(String url, String databaseIdentifier,      long currentQuota, long estimatedSize,
@@ -109,9 +104,6 @@ public class WebViewDefs {
 		 			 	return true;
 		 		}			   
 		 };
-		 
-		 
-		 return wc;
 	 }
     
 }
