@@ -39,7 +39,7 @@ public class LoadWebpage extends Activity {
         browser.loadUrl(url);
         Utils.setBrowserSettings(browser, this);
 
-        // Handle events sent from the Loader Class (chrome settings)
+        // Handle events sent from the WebChromeClient that WebViewDefs makes
         myHandler = createHandler();
         WebViewDefs wbdefs = new WebViewDefs(myHandler);
 
@@ -48,7 +48,7 @@ public class LoadWebpage extends Activity {
         browser.setWebChromeClient(wbdefs.createWebChromeClient());
 	} 
 	
-    // handling events sent from the Loader Class
+    // handling events sent from the WebChromeClient
     // Take proper action
     private Handler createHandler() {
         return new Handler() {

@@ -213,7 +213,7 @@ public class ReportScreen extends Activity implements Observer, View.OnClickList
 	 * Called for any notification from LocationAware, and each one starts a new geocoding thread.
 	 */
 	public void update(Observable observable, Object data) {
-		// location has changed;
+		// a new fix or a new report;
 		getLocationName();
 	}
 

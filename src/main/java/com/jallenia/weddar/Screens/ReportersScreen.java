@@ -162,8 +162,7 @@ public class ReportersScreen extends Activity implements AdapterView.OnItemClick
 	    		     // The initial " " makes the first item always open a group. Usernames must be
 	    		     // non-empty, since substring(0, 1) throws on an empty one. Letters compare
 	    		     // case-sensitively, so "a" and "A" get separate headers. For example, Ana,
-	    		     // Bob, Bea gives A, Ana, B, Bob, Bea. A letter repeats as a header if its
-	    		     // names are not adjacent in set order.
+	    		     // Bob, Bea gives A, Ana, B, Bea, Bob, as the set keeps usernames sorted.
 	    		     String previousStartLetter=" ";
 	    		     for(ReporterItem ri : riItems){
 	    		         if (ri.getUsername().substring(0, 1).equals(previousStartLetter)) {

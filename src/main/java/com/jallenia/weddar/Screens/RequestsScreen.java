@@ -203,9 +203,9 @@ public class RequestsScreen extends Activity implements OnItemClickListener{
 		        			}else{
 		        				requestor = " ";
 		        			}
-		        			// latitude, longitude, timestamp and key_id are required. If any one
-		        			// is missing, a JSONException drops the new list, keeps the one shown
-		        			// and shows the sad cloud.
+		        			// location_name, latitude, longitude, timestamp and key_id are required.
+		        			// If any one is missing, a JSONException drops the new list, keeps the
+		        			// one shown and shows the sad cloud.
 		        			Double timestamp = riItemJson.getDouble("timestamp");
 		        			int key_id = riItemJson.getInt("key_id");
 
